@@ -1,0 +1,6 @@
+public final class Mesh {
+    public int[] values;
+    public int count;
+    public int offset;
+    public int length;
+}
