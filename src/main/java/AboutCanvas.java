@@ -20,14 +20,14 @@ public final class AboutCanvas extends Canvas {
     private Image fontImage;
     public AssaultTeam3D game = null;
     private String fontChars;
-    public int savedLevel;
+    public int savedContinueEnabled;
     private boolean needsLoad;
     private boolean leaving;
     public boolean shown;
 
     public AboutCanvas(AssaultTeam3D game) {
         this.game = game;
-        this.savedLevel = this.game.menuCanvas.selectedItem;
+        this.savedContinueEnabled = this.game.menuCanvas.continueEnabled;
         this.shown = false;
         this.fontChars = this.game.font1harfleri;
         this.charWidth = this.game.font1genisligi;
@@ -35,7 +35,7 @@ public final class AboutCanvas extends Canvas {
         this.charsPerRow = this.game.font1satirindakiharfadedi;
     }
 
-    public final void reset() {
+    public final void init() {
         this.leaving = false;
         this.needsLoad = true;
         this.repaint();
@@ -66,7 +66,7 @@ public final class AboutCanvas extends Canvas {
         }
 
         if (this.needsLoad) {
-            this.bottomBar = ImageScaler.scale(this.bottomBar, this.width, this.bottomBar.getHeight());
+            this.bottomBar = ImageScaler.scaleImage(this.bottomBar, this.width, this.bottomBar.getHeight());
         }
 
         graphics.drawImage(this.bottomBar, 0, this.height, 36);
@@ -114,12 +114,12 @@ public final class AboutCanvas extends Canvas {
         this.weaponBar = null;
         this.fontImage = null;
         this.leaving = true;
-        this.game.menuCanvas.reset();
+        this.game.menuCanvas.init();
         this.game.menuCanvas.setFullScreenMode(true);
         Display.getDisplay(this.game).setCurrent(this.game.menuCanvas);
-        this.game.menuCanvas.selectedItem = this.savedLevel;
-        this.game.menuCanvas.highlightedItem = this.savedLevel;
-        this.game.menuCanvas.needsLoad = true;
+        this.game.menuCanvas.continueEnabled = this.savedContinueEnabled;
+        this.game.menuCanvas.menuOffset = this.savedContinueEnabled;
+        this.game.menuCanvas.menuReset = true;
         this.needsLoad = true;
     }
 
@@ -128,8 +128,8 @@ public final class AboutCanvas extends Canvas {
             this.needsLoad = true;
             if (this.game.muzikdurumu) {
                 try {
-                    this.game.musicPlayer.setLoopCount(-1);
-                    this.game.musicPlayer.start();
+                    this.game.player.setLoopCount(-1);
+                    this.game.player.start();
                     this.game.muzikdurumu = true;
                 } catch (Exception e) {
                 }
@@ -142,7 +142,7 @@ public final class AboutCanvas extends Canvas {
     public final void hideNotify() {
         if (this.game.muzikdurumu && !this.leaving) {
             try {
-                this.game.musicPlayer.stop();
+                this.game.player.stop();
             } catch (Exception e) {
             }
         }

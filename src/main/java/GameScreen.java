@@ -34,6 +34,8 @@ public final class GameScreen extends GameCanvas
   public boolean loading;
   public boolean paused;
   public boolean gameOverFlag;
+  public boolean fromMenu;
+  public boolean resumed;
   private boolean[] inView;
   private boolean[] canShoot;
   private boolean[] aimed;
@@ -259,7 +261,7 @@ public final class GameScreen extends GameCanvas
     this.spawnCap = 1;
   }
 
-  public final void startGame()
+  public final void init()
   {
     this.loading = true;
     detectSoftKeys();
@@ -345,9 +347,9 @@ public final class GameScreen extends GameCanvas
       weaponImages[0] = Image.createImage("/resimler/silaha01kucuk01.png");
       weaponImages[1] = Image.createImage("/resimler/silaha02kucuk01.png");
       if (!this.midlet.ekrandurumu)
-        weaponImages[0] = ImageScaler.scale(weaponImages[0], weaponImages[0].getWidth(), weaponImages[0].getHeight() / scaleFactor);
+        weaponImages[0] = ImageScaler.scaleImage(weaponImages[0], weaponImages[0].getWidth(), weaponImages[0].getHeight() / scaleFactor);
       if (!this.midlet.ekrandurumu)
-        weaponImages[1] = ImageScaler.scale(weaponImages[1], weaponImages[1].getWidth(), weaponImages[1].getHeight() / scaleFactor);
+        weaponImages[1] = ImageScaler.scaleImage(weaponImages[1], weaponImages[1].getWidth(), weaponImages[1].getHeight() / scaleFactor);
       spriteImages[0] = Image.createImage("/resimler/asker.png");
       spriteImages[1] = Image.createImage("/resimler/animasyon_kosma.png");
       spriteImages[2] = Image.createImage("/resimler/nesne00.png");
@@ -365,10 +367,10 @@ public final class GameScreen extends GameCanvas
       redFilter = Image.createImage("/resimler/kirmizifiltre.png");
       shotImage = Image.createImage("/resimler/silahatesi.png");
       if (!this.midlet.ekrandurumu)
-        shotImage = ImageScaler.scale(shotImage, shotImage.getWidth() / scaleFactor, shotImage.getHeight() / scaleFactor);
+        shotImage = ImageScaler.scaleImage(shotImage, shotImage.getWidth() / scaleFactor, shotImage.getHeight() / scaleFactor);
       scopeImage = Image.createImage("/resimler/durbun.png");
       if (!this.midlet.ekrandurumu)
-        scopeImage = ImageScaler.scale(scopeImage, scopeImage.getWidth(), scopeImage.getHeight() / scaleFactor);
+        scopeImage = ImageScaler.scaleImage(scopeImage, scopeImage.getWidth(), scopeImage.getHeight() / scaleFactor);
       this.player = Manager.createPlayer(getClass().getResourceAsStream("/sesler/ates.mid"), "audio/midi");
     }
     catch (Exception error)
@@ -1469,12 +1471,12 @@ public final class GameScreen extends GameCanvas
       this.running = false;
       this.playing = false;
       this.exiting = true;
-      this.midlet.menu.menuState = 0;
-      this.midlet.menu.menuSelection = 0;
-      this.midlet.menu.open();
-      this.midlet.menu.setFullScreenMode(true);
-      Display.getDisplay(this.midlet).setCurrent(this.midlet.menu);
-      this.midlet.menu.fromGame = true;
+      this.midlet.menuCanvas.continueEnabled = 0;
+      this.midlet.menuCanvas.menuOffset = 0;
+      this.midlet.menuCanvas.init();
+      this.midlet.menuCanvas.setFullScreenMode(true);
+      Display.getDisplay(this.midlet).setCurrent(this.midlet.menuCanvas);
+      this.midlet.menuCanvas.menuReset = true;
     }
     else if (((this.loadProgress > 100) && (keyCode == this.altKey)) || (keyCode == 35))
     {
@@ -1843,7 +1845,7 @@ public final class GameScreen extends GameCanvas
     if (this.paused)
       try
       {
-        this.midlet.music.stop();
+        this.midlet.player.stop();
       }
       catch (Exception error)
       {
@@ -1859,7 +1861,7 @@ public final class GameScreen extends GameCanvas
     if ((this.midlet.muzikdurumu) && (!this.exiting))
       try
       {
-        this.midlet.music.stop();
+        this.midlet.player.stop();
       }
       catch (Exception error)
       {
@@ -2081,8 +2083,8 @@ public final class GameScreen extends GameCanvas
       this.finalScore = 10000;
     if (this.finalScore > 99999)
       this.finalScore = 99999;
-    this.midlet.highScore.reset();
-    this.midlet.highScore.setFullScreenMode(true);
-    Display.getDisplay(this.midlet).setCurrent(this.midlet.highScore);
+    this.midlet.scoresCanvas.init();
+    this.midlet.scoresCanvas.setFullScreenMode(true);
+    Display.getDisplay(this.midlet).setCurrent(this.midlet.scoresCanvas);
   }
 }

@@ -38,10 +38,11 @@ public final class HighScoreCanvas extends Canvas {
     private String[] entries;
     private int[] scores;
     private int[] flagTypes;
-    public int savedLevel;
+    public int savedContinueEnabled;
     private boolean needsLoad;
     private boolean leaving;
     public boolean shown;
+    public boolean fromMenu;
     private String title;
     private String response;
 
@@ -56,7 +57,7 @@ public final class HighScoreCanvas extends Canvas {
         this.scores = new int[this.maxEntries];
         this.flagTypes = new int[this.maxEntries];
         this.entries = new String[this.maxEntries];
-        this.savedLevel = this.game.menuCanvas.selectedItem;
+        this.savedContinueEnabled = this.game.menuCanvas.continueEnabled;
         this.shown = false;
         this.fontChars = this.game.font1harfleri;
         this.charWidth = this.game.font1genisligi;
@@ -65,7 +66,7 @@ public final class HighScoreCanvas extends Canvas {
         this.scrollOffset = 0;
     }
 
-    public final void reset() {
+    public final void init() {
         this.findSoftKey();
         this.leaving = false;
         this.needsLoad = true;
@@ -165,7 +166,7 @@ public final class HighScoreCanvas extends Canvas {
                 this.display.setCurrent(alert);
             }
 
-            this.bottomBar = ImageScaler.scale(this.bottomBar, this.width, this.bottomBar.getHeight());
+            this.bottomBar = ImageScaler.scaleImage(this.bottomBar, this.width, this.bottomBar.getHeight());
             this.shown = false;
             this.needsLoad = false;
         }
@@ -260,12 +261,12 @@ public final class HighScoreCanvas extends Canvas {
                 return;
             case 8:
                 this.leaving = true;
-                this.game.menuCanvas.reset();
+                this.game.menuCanvas.init();
                 this.game.menuCanvas.setFullScreenMode(true);
                 Display.getDisplay(this.game).setCurrent(this.game.menuCanvas);
-                this.game.menuCanvas.selectedItem = this.savedLevel;
-                this.game.menuCanvas.highlightedItem = this.savedLevel;
-                this.game.menuCanvas.needsLoad = true;
+                this.game.menuCanvas.continueEnabled = this.savedContinueEnabled;
+                this.game.menuCanvas.menuOffset = this.savedContinueEnabled;
+                this.game.menuCanvas.menuReset = true;
                 this.background = null;
                 this.bottomBar = null;
                 this.weaponBar = null;
@@ -448,8 +449,8 @@ public final class HighScoreCanvas extends Canvas {
             this.needsLoad = true;
             if (this.game.muzikdurumu) {
                 try {
-                    this.game.musicPlayer.setLoopCount(-1);
-                    this.game.musicPlayer.start();
+                    this.game.player.setLoopCount(-1);
+                    this.game.player.start();
                     this.game.muzikdurumu = true;
                 } catch (Exception e) {
                 }
@@ -462,7 +463,7 @@ public final class HighScoreCanvas extends Canvas {
     public final void hideNotify() {
         if (this.game.muzikdurumu && !this.leaving) {
             try {
-                this.game.musicPlayer.stop();
+                this.game.player.stop();
             } catch (Exception e) {
             }
         }

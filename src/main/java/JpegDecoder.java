@@ -281,7 +281,7 @@ private void parseMarkers() {
                 for(int j = 0;j < counters[i]; j++){
                     c = readByte();
                     l = l - 1;
-                    t.define(i+1, c);
+                    t.addCode(i+1, c);
                 }
             }
         }
@@ -380,10 +380,10 @@ private void parseMarkers() {
                             int t;
                             if(dc == 0){
                                 flag = dcTable.decode(mesh);
-                                t = HuffmanTable.lastValue;
+                                t = HuffmanTable.decodedValue;
                             }else{
                                 flag = acTable.decode(mesh);
-                                t = HuffmanTable.lastValue;
+                                t = HuffmanTable.decodedValue;
                             }
                             int newMeshCount = mesh.count;
                             bufferStart = mesh.offset;

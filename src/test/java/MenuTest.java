@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MenuTest extends MidletRunner {
+    @BeforeClass
+    public static void startMidlet() {
+        start();
+    }
+
+    // what the current screen shows, drawn into an image of the full-screen size
+    static int[] picture() {
+        Image image = Image.createImage(game.ekrangenisligi, game.ekranyuksekligi);
+        display().paint(image.getGraphics());
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
+    }
+
+    @Test
+    public void startShowsTheMenuAtFullScreenSize() {
+        assertSame(game.menuCanvas, current());
+        assertEquals(176, game.ekrangenisligi);
+        assertEquals(220, game.ekranyuksekligi);
+    }
+
+    @Test
+    public void arrowsMoveTheHighlight() {
+        openFromCorner();
+        int[] first = picture();
+        press(DOWN, RIGHT);
+        assertFalse(java.util.Arrays.equals(first, picture()));
+        press(UP, LEFT);
+        assertArrayEquals(first, picture());
+    }
+
+    @Test
+    public void helpScrollsAndFireReturns() {
+        openFromCorner(DOWN, FIRE);
+        waitFor("help", () -> current() == game.helpCanvas);
+        int[] top = picture();
+        press(DOWN);
+        assertFalse(java.util.Arrays.equals(top, picture()));
+        press(UP);
+        assertArrayEquals(top, picture());
+        press(FIRE);
+        waitFor("the menu", () -> current() == game.menuCanvas);
+    }
+
+    @Test
+    public void aboutReturnsOnAnyKey() {
+        openFromCorner(DOWN, RIGHT, FIRE);
+        waitFor("about", () -> current() == game.aboutCanvas);
+        press(KEY3);
+        waitFor("the menu", () -> current() == game.menuCanvas);
+    }
+
+    @Test
+    public void settingsChangeTheOptionsTheGameReads() {
+        openFromCorner(RIGHT, FIRE);
+        waitFor("settings", () -> current() == game.settingsCanvas);
+        boolean music = game.muzikdurumu;
+        press(RIGHT);
+        assertEquals(!music, game.muzikdurumu);
+        press(LEFT);
+        assertEquals(music, game.muzikdurumu);
+        press(DOWN, DOWN, DOWN, RIGHT, RIGHT, RIGHT);
+        assertEquals(2, game.zorlukdurumu);
+        press(LEFT, LEFT, LEFT);
+        assertEquals(0, game.zorlukdurumu);
+        press(DOWN, RIGHT);
+        assertTrue(game.fpsdurumu);
+        press(FIRE);
+        waitFor("the menu", () -> current() == game.menuCanvas);
+    }
+
+    // puts the cursor on the first button, then plays the given keys
+    static void openFromCorner(int... keys) {
+        press(UP, UP, LEFT, LEFT, LEFT);
+        press(keys);
+    }
+}
