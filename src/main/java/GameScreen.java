@@ -263,6 +263,8 @@ public final class GameScreen extends GameCanvas
 
   public final void init()
   {
+    // setFullScreenMode made a new off-screen buffer: draw into that one
+    this.graph = getGraphics();
     this.loading = true;
     detectSoftKeys();
     System.getProperty("microedition.platform").indexOf("Ericsson");

@@ -424,6 +424,7 @@ public final class ImageScaler extends Canvas
 							
 							// Starting a new game sets game.durdurmakaydi to "0".
 							game.durdurmakaydi = "0";
+							game.newGameCanvas = new GameScreen(game);
 							game.newGameCanvas.fromMenu = true;
 							
 							game.newGameCanvas.setFullScreenMode(true);

@@ -373,8 +373,8 @@ private void parseMarkers() {
                                     foundEnd = true;
                                 }
                             }
-                            mesh.offset = bufferStart;
-                            mesh.count = bitsLeft;
+                            mesh.count = bufferStart;
+                            mesh.offset = bitsLeft;
                             mesh.length = bufferLength;
                             boolean flag;
                             int t;
@@ -385,8 +385,8 @@ private void parseMarkers() {
                                 flag = acTable.decode(mesh);
                                 t = HuffmanTable.decodedValue;
                             }
-                            int newMeshCount = mesh.count;
-                            bufferStart = mesh.offset;
+                            int newMeshCount = mesh.offset;
+                            bufferStart = mesh.count;
                             bufferLength = mesh.length;
                             bitsLeft = newMeshCount % 8;
                             if(bufferLength <= 0){
@@ -497,7 +497,7 @@ private void parseMarkers() {
                                         if(!foundNextMarker){
                                             v = (((zeroBytes[0] & 0xff) << 24) + ((zeroBytes[1] & 0xff) << 16) + ((zeroBytes[2] & 0xff) << 8) + (zeroBytes[3] & 0xff));
                                             v <<= j1;
-                                            if(v > 0)
+                                            if(v >= 0)
                                                 e = 0 - (~v >>> 32 - bitCount);
                                             else
                                                 e = v >>> 32 - bitCount;
@@ -590,7 +590,7 @@ private void parseMarkers() {
                                         if(!foundNextMarker){
                                             v = (((zeroBytes[0] & 0xff) << 24) + ((zeroBytes[1] & 0xff) << 16) + ((zeroBytes[2] & 0xff) << 8) + (zeroBytes[3] & 0xff));
                                             v <<= currentBitsLeftFresh;
-                                            if(v > 0)
+                                            if(v >= 0)
                                                 e = 0 - (~v >>> 32 - t);
                                             else
                                                 e = v >>> 32 - t;
