@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameCanvas
     }
 
     if ((this.midlet.durdurmakaydi.equals("1")) && (this.activeEnemies > 0))
-      setEnemy(this.enemyCount - 1, 8, Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(72, 78)), Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(66, 72)), true, false, false, 1, -1, 0);
+      setEnemy(this.enemyCount++, 8, Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(72, 78)), Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(66, 72)), true, false, false, 1, -1, 0);
 
     if (this.midlet.durdurmakaydi.equals("0"))
       this.checkpointMsg = true;
@@ -2085,6 +2085,8 @@ public final class GameScreen extends GameCanvas
       this.finalScore = 10000;
     if (this.finalScore > 99999)
       this.finalScore = 99999;
+    // nothing is left to continue: the hall of fame returns to a menu without Continue
+    this.midlet.scoresCanvas.savedContinueEnabled = 1;
     this.midlet.scoresCanvas.init();
     this.midlet.scoresCanvas.setFullScreenMode(true);
     Display.getDisplay(this.midlet).setCurrent(this.midlet.scoresCanvas);

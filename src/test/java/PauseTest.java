@@ -1,0 +1,54 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PauseTest extends MidletRunner {
+    @BeforeClass
+    public static void startMidlet() {
+        start();
+    }
+
+    // fire on the menu's first button
+    static void firstButton() {
+        press(UP, UP, LEFT, LEFT, FIRE);
+    }
+
+    static String pause() {
+        press(STAR);
+        waitFor("the menu", () -> current() == game.menuCanvas);
+        return game.toplamdurdurmaverisi;
+    }
+
+    static void continueGame() {
+        firstButton();
+        waitFor("the continued game", () -> game.gameCanvas != null && current() == game.gameCanvas && !game.gameCanvas.loading);
+    }
+
+    // the parts of the saved state that a pause and an immediate Continue must keep
+    static String kept(String state) {
+        return state.substring(0, 3) + "|" + state.substring(9, 14) + "|" + state.substring(23, 29) + "|" + state.substring(35, 41)
+                + "|" + state.substring(47, 50) + "|" + state.substring(78);
+    }
+
+    @Test
+    public void continueResumesThePausedGame() throws Exception {
+        firstButton();
+        waitFor("the game", () -> current() == game.newGameCanvas && !game.newGameCanvas.loading);
+        hold(LEFT, 100);
+        hold(UP, 300);
+        String first = pause();
+        assertEquals("1", game.durdurmakaydi);
+        // play on until a helicopter is in the paused game, so that it comes back too
+        for (int i = 0; i < 40 && first.charAt(65) == '0'; i++) {
+            continueGame();
+            Thread.sleep(500);
+            first = pause();
+        }
+        assertEquals('1', first.charAt(65));
+        continueGame();
+        assertEquals("0", game.durdurmakaydi);
+        String second = pause();
+        assertEquals(kept(first), kept(second));
+    }
+}
