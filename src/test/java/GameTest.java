@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,11 +17,7 @@ public class GameTest extends MidletRunner {
     }
 
     static boolean shows(int rgb) {
-        Image image = Image.createImage(game.ekrangenisligi, game.ekranyuksekligi);
-        display().paint(image.getGraphics());
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        for (int pixel : pixels) {
+        for (int pixel : picture()) {
             if ((pixel & 0xFFFFFF) == rgb) {
                 return true;
             }

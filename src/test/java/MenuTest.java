@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -9,15 +8,6 @@ public class MenuTest extends MidletRunner {
     @BeforeClass
     public static void startMidlet() {
         start();
-    }
-
-    // what the current screen shows, drawn into an image of the full-screen size
-    static int[] picture() {
-        Image image = Image.createImage(game.ekrangenisligi, game.ekranyuksekligi);
-        display().paint(image.getGraphics());
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        return pixels;
     }
 
     @Test

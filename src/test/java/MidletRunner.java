@@ -3,6 +3,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -46,6 +47,15 @@ public abstract class MidletRunner {
             display().keyReleased(code);
             settle();
         }
+    }
+
+    // what the current screen shows, drawn into an image of the full-screen size
+    protected static int[] picture() {
+        Image image = Image.createImage(game.ekrangenisligi, game.ekranyuksekligi);
+        display().paint(image.getGraphics());
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
     }
 
     // waits until the host has handled the keys sent so far and the paints they asked for, as
