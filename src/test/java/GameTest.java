@@ -9,9 +9,13 @@ public class GameTest extends MidletRunner {
         start();
     }
 
-    // starts a new game from the menu's first button and waits for the 3D view
+    // starts a new game from the menu (after Continue while a game is paused), waits for the 3D view
     static GameScreen newGame() {
-        press(UP, UP, LEFT, LEFT, FIRE);
+        press(UP, UP, LEFT, LEFT);
+        if (game.durdurmakaydi.equals("1")) {
+            press(RIGHT);
+        }
+        press(FIRE);
         waitFor("the game", () -> current() == game.newGameCanvas && !game.newGameCanvas.loading);
         return game.newGameCanvas;
     }
@@ -48,5 +52,23 @@ public class GameTest extends MidletRunner {
         int heading = Integer.parseInt(state.substring(47, 50));
         assertNotEquals(90, heading);
         assertTrue(Math.abs(x - 54784) + Math.abs(y - 93696) > 512);
+    }
+
+    @Test
+    public void fireShootsTheEnemiesAhead() throws Exception {
+        GameScreen screen = newGame();
+        int enemies = screen.remainingEnemies;
+        // walk towards the enemies, then sweep the sight across them with fire held
+        hold(UP, 1000);
+        display().keyPressed(FIRE);
+        for (int i = 0; i < 60 && screen.remainingEnemies == enemies; i++) {
+            press(i / 8 % 2 == 0 ? LEFT : RIGHT);
+            Thread.sleep(150);
+        }
+        display().keyReleased(FIRE);
+        assertTrue(screen.remainingEnemies < enemies);
+        press(POUND);
+        waitFor("the hall of fame", () -> current() == game.scoresCanvas);
+        press(FIRE);
     }
 }

@@ -1,8 +1,11 @@
 import static org.junit.Assert.*;
 
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MenuTest extends MidletRunner {
     @BeforeClass
@@ -65,6 +68,19 @@ public class MenuTest extends MidletRunner {
         assertTrue(game.fpsdurumu);
         press(FIRE);
         waitFor("the menu", () -> current() == game.menuCanvas);
+    }
+
+    @Test
+    public void musicLoopsOnTheMenuScreensAndStopsInTheBackground() {
+        assertEquals(Player.STARTED, game.player.getState());
+        openFromCorner(DOWN, FIRE);
+        waitFor("help", () -> current() == game.helpCanvas);
+        assertEquals(Player.STARTED, game.player.getState());
+        press(FIRE);
+        waitFor("the menu", () -> current() == game.menuCanvas);
+        assertEquals(Player.STARTED, game.player.getState());
+        MIDletBridge.getMIDletAccess(game).pauseApp();
+        assertNotEquals(Player.STARTED, game.player.getState());
     }
 
     // puts the cursor on the first button, then plays the given keys
