@@ -58,13 +58,14 @@ public class GameTest extends MidletRunner {
     public void fireShootsTheEnemiesAhead() throws Exception {
         GameScreen screen = newGame();
         int enemies = screen.remainingEnemies;
-        // walk towards the enemies, then sweep the sight across them with fire held
-        hold(UP, 1000);
+        // walk towards the enemies, then turn round and round with fire held
+        hold(UP, 1500);
         display().keyPressed(FIRE);
-        for (int i = 0; i < 60 && screen.remainingEnemies == enemies; i++) {
-            press(i / 8 % 2 == 0 ? LEFT : RIGHT);
-            Thread.sleep(150);
+        display().keyPressed(LEFT);
+        for (int i = 0; i < 500 && screen.remainingEnemies == enemies; i++) {
+            Thread.sleep(20);
         }
+        display().keyReleased(LEFT);
         display().keyReleased(FIRE);
         assertTrue(screen.remainingEnemies < enemies);
         press(POUND);

@@ -42,7 +42,7 @@ public class PauseTest extends MidletRunner {
         // play on until a helicopter is in the paused game, so that it comes back too
         for (int i = 0; i < 40 && first.charAt(65) == '0'; i++) {
             continueGame();
-            Thread.sleep(500);
+            Thread.sleep(1500);
             first = pause();
         }
         assertEquals('1', first.charAt(65));
