@@ -114,12 +114,7 @@ public final class AboutCanvas extends Canvas {
         this.weaponBar = null;
         this.fontImage = null;
         this.leaving = true;
-        this.game.menuCanvas.init();
-        this.game.menuCanvas.setFullScreenMode(true);
-        Display.getDisplay(this.game).setCurrent(this.game.menuCanvas);
-        this.game.menuCanvas.continueEnabled = this.savedContinueEnabled;
-        this.game.menuCanvas.menuOffset = this.savedContinueEnabled;
-        this.game.menuCanvas.menuReset = true;
+        this.game.menuCanvas.showAgain(this.savedContinueEnabled);
         this.needsLoad = true;
     }
 

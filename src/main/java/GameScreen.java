@@ -1473,12 +1473,7 @@ public final class GameScreen extends GameCanvas
       this.running = false;
       this.playing = false;
       this.exiting = true;
-      this.midlet.menuCanvas.continueEnabled = 0;
-      this.midlet.menuCanvas.menuOffset = 0;
-      this.midlet.menuCanvas.init();
-      this.midlet.menuCanvas.setFullScreenMode(true);
-      Display.getDisplay(this.midlet).setCurrent(this.midlet.menuCanvas);
-      this.midlet.menuCanvas.menuReset = true;
+      this.midlet.menuCanvas.showAgain(0);
     }
     else if (((this.loadProgress > 100) && (keyCode == this.altKey)) || (keyCode == 35))
     {

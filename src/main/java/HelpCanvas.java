@@ -282,17 +282,8 @@ public final class HelpCanvas extends Canvas {
                 // back to the main menu
                 this.leaving = true;
 
-                // The menu is initialised and shown first, then its fields are set; menuReset
-                // makes its showNotify only resume music instead of resetting.
-                this.game.menuCanvas.init();
-                this.game.menuCanvas.setFullScreenMode(true);
-                Display.getDisplay(this.game).setCurrent(this.game.menuCanvas);
-
                 // Restores the first-row layout the menu stored here when it opened help.
-                this.game.menuCanvas.continueEnabled = this.savedContinueEnabled;
-                this.game.menuCanvas.menuOffset = this.savedContinueEnabled;
-
-                this.game.menuCanvas.menuReset = true;
+                this.game.menuCanvas.showAgain(this.savedContinueEnabled);
 
                 // Drops the images; init reloads them the next time help is opened.
                 this.backgroundImage = null;

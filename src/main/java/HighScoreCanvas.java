@@ -261,12 +261,7 @@ public final class HighScoreCanvas extends Canvas {
                 return;
             case 8:
                 this.leaving = true;
-                this.game.menuCanvas.init();
-                this.game.menuCanvas.setFullScreenMode(true);
-                Display.getDisplay(this.game).setCurrent(this.game.menuCanvas);
-                this.game.menuCanvas.continueEnabled = this.savedContinueEnabled;
-                this.game.menuCanvas.menuOffset = this.savedContinueEnabled;
-                this.game.menuCanvas.menuReset = true;
+                this.game.menuCanvas.showAgain(this.savedContinueEnabled);
                 this.background = null;
                 this.bottomBar = null;
                 this.weaponBar = null;

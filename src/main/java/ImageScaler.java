@@ -5,7 +5,7 @@
  * screen held by the shared game object or ends the application. paint turns the cursor plus
  * menuOffset into an index into menuLabels, and keyPressed uses the same index to choose the
  * action. Images load in paint while reloadImages is set (by init or showNotify), and hideNotify
- * drops them. Returning screens write continueEnabled, menuOffset and menuReset directly.
+ * drops them. Returning screens call showAgain, which sets continueEnabled, menuOffset and menuReset.
  */
 import java.io.IOException;
 
@@ -535,6 +535,20 @@ public final class ImageScaler extends Canvas
 					break;
 			}
 		}
+	}
+	
+	/**
+	 * Called by a screen returning here: reloads and shows the menu, then restores the first-row
+	 * layout that the screen kept; menuReset makes showNotify only resume the music.
+	 */
+	public final void showAgain(int savedContinueEnabled)
+	{
+		init();
+		setFullScreenMode(true);
+		Display.getDisplay(game).setCurrent(this);
+		continueEnabled = savedContinueEnabled;
+		menuOffset = savedContinueEnabled;
+		menuReset = true;
 	}
 	
 	// looks for the device's soft key codes by their key names

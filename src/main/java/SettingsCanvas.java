@@ -114,14 +114,13 @@ public final class SettingsCanvas extends Canvas {
         switch (this.selectedLine) {
             case 0:
                 this.game.muzikdurumu = !this.game.muzikdurumu;
-                try {
-                    if (this.game.muzikdurumu) {
-                        this.game.player.setLoopCount(-1);
-                        this.game.player.start();
-                    } else {
+                if (this.game.muzikdurumu) {
+                    this.showNotify();
+                } else {
+                    try {
                         this.game.player.stop();
+                    } catch (Exception __e) {
                     }
-                } catch (Exception __e) {
                 }
                 break;
             case 1:
@@ -161,12 +160,7 @@ public final class SettingsCanvas extends Canvas {
             case Canvas.FIRE:
                 // back to the main menu, restoring its first-row layout
                 this.leaving = true;
-                this.game.menuCanvas.init();
-                this.game.menuCanvas.setFullScreenMode(true);
-                Display.getDisplay(this.game).setCurrent(this.game.menuCanvas);
-                this.game.menuCanvas.continueEnabled = this.savedContinueEnabled;
-                this.game.menuCanvas.menuOffset = this.savedContinueEnabled;
-                this.game.menuCanvas.menuReset = true;
+                this.game.menuCanvas.showAgain(this.savedContinueEnabled);
                 this.backgroundImage = null;
                 this.bottomBarImage = null;
                 this.weaponImage = null;
