@@ -1,10 +1,6 @@
 import org.junit.Test;
 
 public class ContinueMenuTest extends MidletRunner {
-    static void firstButton() {
-        press(UP, UP, LEFT, LEFT, FIRE);
-    }
-
     static void backToMenu(int key) {
         press(key);
         waitFor("the menu", () -> current() == game.menuCanvas);
@@ -14,7 +10,7 @@ public class ContinueMenuTest extends MidletRunner {
     public void menuOffersContinueOnlyWhileAGameIsPaused() {
         start();
         // before any pause the first button starts a new game
-        firstButton();
+        openFromCorner(FIRE);
         waitFor("a new game", () -> current() == game.newGameCanvas && !game.newGameCanvas.loading);
         backToMenu(STAR);
         // the hall of fame seen from the menu while the game waits
@@ -22,14 +18,14 @@ public class ContinueMenuTest extends MidletRunner {
         waitFor("the hall of fame", () -> current() == game.scoresCanvas);
         backToMenu(FIRE);
         // after the pause the first button continues
-        firstButton();
+        openFromCorner(FIRE);
         waitFor("the continued game", () -> game.gameCanvas != null && current() == game.gameCanvas && !game.gameCanvas.loading);
         press(POUND);
         waitFor("the hall of fame", () -> current() == game.scoresCanvas);
         backToMenu(FIRE);
         // the continued game has ended: the first button starts a new game again
         GameScreen ended = game.newGameCanvas;
-        firstButton();
+        openFromCorner(FIRE);
         waitFor("a new game", () -> current() == game.newGameCanvas && game.newGameCanvas != ended);
     }
 }

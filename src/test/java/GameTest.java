@@ -11,7 +11,7 @@ public class GameTest extends MidletRunner {
 
     // starts a new game from the menu (after Continue while a game is paused), waits for the 3D view
     static GameScreen newGame() {
-        press(UP, UP, LEFT, LEFT);
+        openFromCorner();
         if (game.durdurmakaydi.equals("1")) {
             press(RIGHT);
         }

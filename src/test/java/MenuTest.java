@@ -82,10 +82,4 @@ public class MenuTest extends MidletRunner {
         MIDletBridge.getMIDletAccess(game).pauseApp();
         assertNotEquals(Player.STARTED, game.player.getState());
     }
-
-    // puts the cursor on the first button, then plays the given keys
-    static void openFromCorner(int... keys) {
-        press(UP, UP, LEFT, LEFT, LEFT);
-        press(keys);
-    }
 }

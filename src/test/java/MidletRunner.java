@@ -72,6 +72,12 @@ public abstract class MidletRunner {
         }
     }
 
+    // puts the menu's cursor on the first button, then plays the given keys
+    protected static void openFromCorner(int... keys) {
+        press(UP, UP, LEFT, LEFT, LEFT);
+        press(keys);
+    }
+
     // holds a key down for a while, as a player walking or turning does
     protected static void hold(int code, long millis) throws InterruptedException {
         display().keyPressed(code);

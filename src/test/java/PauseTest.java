@@ -9,11 +9,6 @@ public class PauseTest extends MidletRunner {
         start();
     }
 
-    // fire on the menu's first button
-    static void firstButton() {
-        press(UP, UP, LEFT, LEFT, FIRE);
-    }
-
     static String pause() {
         press(STAR);
         waitFor("the menu", () -> current() == game.menuCanvas);
@@ -21,7 +16,7 @@ public class PauseTest extends MidletRunner {
     }
 
     static void continueGame() {
-        firstButton();
+        openFromCorner(FIRE);
         waitFor("the continued game", () -> game.gameCanvas != null && current() == game.gameCanvas && !game.gameCanvas.loading);
     }
 
@@ -33,7 +28,7 @@ public class PauseTest extends MidletRunner {
 
     @Test
     public void continueResumesThePausedGame() throws Exception {
-        firstButton();
+        openFromCorner(FIRE);
         waitFor("the game", () -> current() == game.newGameCanvas && !game.newGameCanvas.loading);
         hold(LEFT, 100);
         hold(UP, 300);
