@@ -912,7 +912,7 @@ public final class GameScreen extends GameCanvas
           }
         }
       }
-      if ((!this.hasTarget) && (this.canShoot[enemy]) && (this.enemyData[enemy][1] > 1024) && (this.activeEnemies == 0) && (this.rand.nextInt() % 10 == 0))
+      if ((this.playing) && (!this.hasTarget) && (this.canShoot[enemy]) && (this.enemyData[enemy][1] > 1024) && (this.activeEnemies == 0) && (this.rand.nextInt() % 10 == 0))
         chaseEnemy(enemy);
     }
     for (int col = 0; col < viewW; col += 3)
@@ -1223,14 +1223,14 @@ public final class GameScreen extends GameCanvas
         if (Math.abs(this.rand.nextInt() % chance) == 0)
         {
           this.enemyData[this.targetIndex][4] = 0;
-          if ((this.enemyState[this.targetIndex] == 1) || (this.enemyState[this.targetIndex] == 7))
+          if ((this.enemyState[this.targetIndex] == 0) || (this.enemyState[this.targetIndex] == 1) || (this.enemyState[this.targetIndex] == 7))
             this.enemyData[this.targetIndex][5] = 0;
-          if (this.enemyState[this.targetIndex] == 9)
+          if ((this.enemyState[this.targetIndex] == 8) || (this.enemyState[this.targetIndex] == 9))
             this.enemyData[this.targetIndex][5] = 3;
           this.enemyData[this.targetIndex][6] = -1;
-          if ((this.enemyState[this.targetIndex] == 1) || (this.enemyState[this.targetIndex] == 7))
+          if ((this.enemyState[this.targetIndex] == 0) || (this.enemyState[this.targetIndex] == 1) || (this.enemyState[this.targetIndex] == 7))
             this.enemyState[this.targetIndex] = 6;
-          if (this.enemyState[this.targetIndex] == 9)
+          if ((this.enemyState[this.targetIndex] == 8) || (this.enemyState[this.targetIndex] == 9))
             this.enemyState[this.targetIndex] = 10;
           this.canShoot[this.targetIndex] = false;
           this.aimed[this.targetIndex] = false;
