@@ -630,7 +630,6 @@ public final class GameScreen extends GameCanvas
             this.stateTimer = 0;
             if (this.activeEnemies > 0)
             {
-              this.enemyCount -= this.activeEnemies;
               this.activeEnemies = 0;
             }
             this.playing = true;
@@ -806,6 +805,7 @@ public final class GameScreen extends GameCanvas
           exitScope();
         this.savedMapMode = this.mapMode;
         this.savedWeaponIndex = this.weaponIndex;
+        this.activeEnemies = 0;
         placeEnemies(this.level);
       }
       else
