@@ -1621,13 +1621,13 @@ public final class GameScreen extends GameCanvas
     if (this.midlet.sabitcisimdurumu)
       this.enemyCount = (this.levelData[(this.level - 1)][0] + this.statueCount + 1);
 
-    setEnemy(0, 2, (this.levelData[(levelNo - 1)][1] << 10) + 512, (this.levelData[(levelNo - 1)][2] << 10) + 512, false, false, false, 0, -1, 0);
-
     if (this.midlet.durdurmakaydi.equals("0"))
     {
       this.remainingEnemies = this.levelData[(levelNo - 1)][0];
       this.startingEnemies = this.remainingEnemies;
     }
+
+    setEnemy(0, 2, (this.levelData[(levelNo - 1)][1] << 10) + 512, (this.levelData[(levelNo - 1)][2] << 10) + 512, false, this.remainingEnemies == 0, false, 0, -1, 0);
 
     int baseRow = this.levelData[(levelNo - 1)][1] - this.spawnRadius;
     int baseCol = this.levelData[(levelNo - 1)][2] - this.spawnRadius;

@@ -46,4 +46,22 @@ public class PauseTest extends MidletRunner {
         String second = pause();
         assertEquals(kept(first), kept(second));
     }
+
+    @Test
+    public void continueAfterThePartsLastEnemyKeepsTheObjectiveOpen() throws Exception {
+        GameTest.newGame();
+        String state = pause();
+        // the part's last enemy is dead and the player stands on the objective of part 1, tile (91, 76)
+        game.toplamdurdurmaverisi = state.substring(0, 23) + "078336" + state.substring(29, 78) + "00" + state.substring(80);
+        continueGame();
+        for (int i = 0; i < 100 && game.gameCanvas.remainingEnemies == 0; i++) {
+            Thread.sleep(20);
+        }
+        // part 2 has begun with its 20 soldiers
+        assertEquals(20, game.gameCanvas.remainingEnemies);
+        press(POUND);
+        waitFor("the hall of fame", () -> current() == game.scoresCanvas);
+        press(FIRE);
+        waitFor("the menu", () -> current() == game.menuCanvas);
+    }
 }
