@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -52,20 +53,27 @@ public final class JpegDecoder {
         while (true) {
            
             dataChunks[chunkIndex] = new byte[maxSize];
+            // a read may give fewer bytes than asked for before the end: fill the chunk
+            l = 0;
+            int n;
             try {
-                l = stream.read(dataChunks[chunkIndex]);
-            } catch (Exception ex) {
-                l = 0;
-            }
-            if (l < 0) {
-                // end of stream
-                l = 0;
+                while (l < maxSize && (n = stream.read(dataChunks[chunkIndex], l, maxSize - l)) > 0) {
+                    l += n;
+                }
+            } catch (IOException ex) {
+                // a failed read is not the end of the data: decode nothing
+                throw new RuntimeException(ex.toString());
             }
             totalLength += l;
             if (l != maxSize) {
                 break;
             }
             chunkIndex++;
+            if (chunkIndex == dataChunks.length) {
+                byte[][] moreChunks = new byte[chunkIndex * 2][];
+                System.arraycopy(dataChunks, 0, moreChunks, 0, chunkIndex);
+                dataChunks = moreChunks;
+            }
         }
 
         data = new byte[totalLength];

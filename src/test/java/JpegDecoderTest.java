@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -17,12 +18,12 @@ public class JpegDecoderTest extends MidletRunner {
     }
 
     // a picture of gradients and noise, written by ImageIO as a baseline JPEG (4:2:0 in colour)
-    static byte[] jpeg(int type) throws Exception {
-        BufferedImage picture = new BufferedImage(64, 48, type);
+    static byte[] jpeg(int type, int width, int height) throws Exception {
+        BufferedImage picture = new BufferedImage(width, height, type);
         java.util.Random random = new java.util.Random(7);
         for (int y = 0; y < picture.getHeight(); y++) {
             for (int x = 0; x < picture.getWidth(); x++) {
-                int r = x * 4, g = y * 5, b = (x + y) * 2 + random.nextInt(40);
+                int n = random.nextInt(40), r = x * 200 / width + n, g = y * 200 / height + n, b = (x + y) * 200 / (width + height) + n;
                 picture.setRGB(x, y, (r << 16) | (g << 8) | b);
             }
         }
@@ -32,9 +33,9 @@ public class JpegDecoderTest extends MidletRunner {
     }
 
     // the largest difference of one channel between ImageIO's decoding and the game's
-    static int largestDifference(byte[] data, boolean grey) throws Exception {
+    static int largestDifference(byte[] data, InputStream stream, boolean grey) throws Exception {
         BufferedImage expected = ImageIO.read(new ByteArrayInputStream(data));
-        Image decoded = new JpegDecoder(new ByteArrayInputStream(data)).decode();
+        Image decoded = new JpegDecoder(stream).decode();
         assertNotNull(decoded);
         assertEquals(expected.getWidth(), decoded.getWidth());
         assertEquals(expected.getHeight(), decoded.getHeight());
@@ -56,8 +57,24 @@ public class JpegDecoderTest extends MidletRunner {
 
     @Test
     public void decodesColourAndGreyJpegsAsImageIoDoes() throws Exception {
-        assertTrue(largestDifference(jpeg(BufferedImage.TYPE_INT_RGB), false) <= 8);
-        assertTrue(largestDifference(jpeg(BufferedImage.TYPE_BYTE_GRAY), true) <= 8);
+        byte[] colour = jpeg(BufferedImage.TYPE_INT_RGB, 64, 48), grey = jpeg(BufferedImage.TYPE_BYTE_GRAY, 64, 48);
+        assertTrue(largestDifference(colour, new ByteArrayInputStream(colour), false) <= 8);
+        assertTrue(largestDifference(grey, new ByteArrayInputStream(grey), true) <= 8);
+    }
+
+    @Test
+    public void readsAJpegOf64KibAndMoreAndOneHandedOverInShortReads() throws Exception {
+        byte[] large = jpeg(BufferedImage.TYPE_INT_RGB, 1024, 768);
+        assertTrue(large.length > 65536);
+        assertTrue(largestDifference(large, new ByteArrayInputStream(large), false) <= 8);
+        // a stream that gives at most 100 bytes a read, as a resource or network stream may
+        byte[] colour = jpeg(BufferedImage.TYPE_INT_RGB, 64, 48);
+        InputStream shortReads = new ByteArrayInputStream(colour) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+        assertTrue(largestDifference(colour, shortReads, false) <= 8);
     }
 
     @Test
