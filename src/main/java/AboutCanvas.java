@@ -27,6 +27,7 @@ public final class AboutCanvas extends Canvas {
 
     public AboutCanvas(AssaultTeam3D game) {
         this.game = game;
+        this.display = Display.getDisplay(game);
         this.savedContinueEnabled = this.game.menuCanvas.continueEnabled;
         this.shown = false;
         this.fontChars = this.game.font1harfleri;
@@ -55,6 +56,7 @@ public final class AboutCanvas extends Canvas {
                 Alert alert;
                 (alert = new Alert("Error:", "Can't open image file.(1)", null, null)).setTimeout(-2);
                 this.display.setCurrent(alert);
+                return;
             }
         }
 

@@ -154,6 +154,7 @@ public final class GameScreen extends GameCanvas
   {
     super(false);
     this.midlet = midlet;
+    this.display = Display.getDisplay(midlet);
     this.graph = getGraphics();
     this.trig = new TrigTable();
     this.sleepMs = 10;

@@ -49,6 +49,7 @@ public final class HelpCanvas extends Canvas {
 
     public HelpCanvas(AssaultTeam3D midlet) {
         this.game = midlet;
+        this.display = Display.getDisplay(midlet);
 
         // Reads the menu's state here, so game.menuCanvas must exist before this canvas is built;
         // the menu overwrites this value each time it opens help.

@@ -50,6 +50,7 @@ public final class HighScoreCanvas extends Canvas {
         this.title = "HALL OF FAME";
         this.response = null;
         this.game = game;
+        this.display = Display.getDisplay(game);
         this.maxEntries = 20;
         this.names = new String[this.maxEntries];
         this.codes = new String[this.maxEntries];
@@ -164,6 +165,7 @@ public final class HighScoreCanvas extends Canvas {
                 Alert alert;
                 (alert = new Alert("Error:", "Can't open image file.(1)", null, null)).setTimeout(-2);
                 this.display.setCurrent(alert);
+                return;
             }
 
             this.bottomBar = ImageScaler.scaleImage(this.bottomBar, this.width, this.bottomBar.getHeight());

@@ -122,6 +122,7 @@ public final class ImageScaler extends Canvas
 		menuReset = false;
 		
 		game = midlet;
+		display = Display.getDisplay(midlet);
 		
 		menuOffset = 1;
 		
@@ -214,10 +215,11 @@ public final class ImageScaler extends Canvas
 				Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
 				alert.setTimeout(Alert.FOREVER);
 				display.setCurrent(alert);
+				// nothing to draw without the images; the next paint tries to load them again
+				return;
 			}
 			
-			// Stretches the bar to the screen width and keeps its height; this runs after the
-			// catch, so it needs the bar image to have loaded.
+			// Stretches the bar to the screen width and keeps its height.
 			bottomBarImage = scaleImage(bottomBarImage, screenWidth, bottomBarImage.getHeight());
 			
 			reloadImages = false;

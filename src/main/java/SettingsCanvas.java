@@ -29,6 +29,7 @@ public final class SettingsCanvas extends Canvas {
 
     public SettingsCanvas(AssaultTeam3D midlet) {
         this.game = midlet;
+        this.display = Display.getDisplay(midlet);
         this.savedContinueEnabled = this.game.menuCanvas.continueEnabled;
         this.fontChars = this.game.font1harfleri;
         this.fontCharWidth = this.game.font1genisligi;
