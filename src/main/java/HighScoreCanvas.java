@@ -58,6 +58,11 @@ public final class HighScoreCanvas extends Canvas {
         this.scores = new int[this.maxEntries];
         this.flagTypes = new int[this.maxEntries];
         this.entries = new String[this.maxEntries];
+        // empty entries until the store is read, as an empty record shows
+        for (int i = 0; i < this.maxEntries; ++i) {
+            this.flagTypes[i] = 2;
+            this.entries[i] = "        .00000";
+        }
         this.savedContinueEnabled = this.game.menuCanvas.continueEnabled;
         this.shown = false;
         this.fontChars = this.game.font1harfleri;
@@ -153,6 +158,11 @@ public final class HighScoreCanvas extends Canvas {
                 this.recordStore.closeRecordStore();
             } catch (RecordStoreException e3) {
                 System.out.println("error3:" + e3);
+                // a missing record skipped the close above
+                try {
+                    this.recordStore.closeRecordStore();
+                } catch (Exception e) {
+                }
             }
 
             try {
@@ -413,6 +423,11 @@ public final class HighScoreCanvas extends Canvas {
                     recordStore.closeRecordStore();
                 } catch (RecordStoreException e) {
                     System.out.println("error4:" + e);
+                    // a missing record skipped the close above
+                    try {
+                        recordStore.closeRecordStore();
+                    } catch (Exception e2) {
+                    }
                 }
 
                 repaint();
