@@ -338,6 +338,14 @@ public final class GameScreen extends GameCanvas
       }
     }
     catch (Exception error) {}
+    // nothing starts this screen's thread again: release its shot sound
+    try
+    {
+      this.player.close();
+    }
+    catch (Exception error)
+    {
+    }
   }
 
   private void loadResources()
@@ -1456,9 +1464,8 @@ public final class GameScreen extends GameCanvas
     }
     else if ((this.playing) && (keyCode == 51) && (!this.mapMode))
     {
-      this.weaponIndex += 1;
-      if (this.weaponIndex >= this.weaponCount)
-        this.weaponIndex = 0;
+      // one write, so the game thread never reads an index past the last weapon
+      this.weaponIndex = (this.weaponIndex + 1) % this.weaponCount;
       this.weaponX = this.weaponData[this.weaponIndex][2];
       this.weaponY = this.weaponData[this.weaponIndex][3];
       this.weaponOffX = this.weaponData[this.weaponIndex][4];
