@@ -130,25 +130,25 @@ public final class HelpCanvas extends Canvas {
 
         // Centred by glyph count times glyph width, e.g. 4 glyphs of 7 pixels on a 176-wide screen
         // start at x = 74.
-        int KOORDINATS3xx = (this.screenWidth - this.title.length() * this.fontCharWidth) / 2;
-        int KOORDINATS3yy = this.panelY + 5;
+        int titleX = (this.screenWidth - this.title.length() * this.fontCharWidth) / 2;
+        int titleY = this.panelY + 5;
         for (int i = 0; i < this.title.length(); i++) {
-            int in = this.fontChars.indexOf(this.title.substring(i, i + 1).toUpperCase());
-            int inu = in % this.fontCharsPerRow;
-            int inv = in / this.fontCharsPerRow;
-            g.drawRegion(this.fontImage, inu * this.fontCharWidth, inv * this.fontCharHeight, this.fontCharWidth, this.fontCharHeight, 0, KOORDINATS3xx + i * this.fontCharWidth, KOORDINATS3yy, 20);
+            int glyph = this.fontChars.indexOf(this.title.substring(i, i + 1).toUpperCase());
+            int glyphCol = glyph % this.fontCharsPerRow;
+            int glyphRow = glyph / this.fontCharsPerRow;
+            g.drawRegion(this.fontImage, glyphCol * this.fontCharWidth, glyphRow * this.fontCharHeight, this.fontCharWidth, this.fontCharHeight, 0, titleX + i * this.fontCharWidth, titleY, 20);
         }
 
         for (int i = 0; i < this.visibleLines; i++) {
-            int KOORDINATS3xxx = this.textX;
-            int KOORDINATS3yyy = this.textY + this.lineHeight * i;
+            int lineX = this.textX;
+            int lineY = this.textY + this.lineHeight * i;
             // Each character's upper-case form is looked up in fontChars, and its index gives
             // sheet column index % fontCharsPerRow and row index / fontCharsPerRow.
             for (int j = 0; j < this.helpLines[this.scrollOffset + i].length(); j++) {
-                int in = this.fontChars.indexOf(this.helpLines[this.scrollOffset + i].substring(j, j + 1).toUpperCase());
-                int inu = in % this.fontCharsPerRow;
-                int inv = in / this.fontCharsPerRow;
-                g.drawRegion(this.fontImage, inu * this.fontCharWidth, inv * this.fontCharHeight, this.fontCharWidth, this.fontCharHeight, 0, KOORDINATS3xxx + j * this.fontCharWidth, KOORDINATS3yyy, 20);
+                int glyph = this.fontChars.indexOf(this.helpLines[this.scrollOffset + i].substring(j, j + 1).toUpperCase());
+                int glyphCol = glyph % this.fontCharsPerRow;
+                int glyphRow = glyph / this.fontCharsPerRow;
+                g.drawRegion(this.fontImage, glyphCol * this.fontCharWidth, glyphRow * this.fontCharHeight, this.fontCharWidth, this.fontCharHeight, 0, lineX + j * this.fontCharWidth, lineY, 20);
             }
         }
 
@@ -182,7 +182,7 @@ public final class HelpCanvas extends Canvas {
             this.bottomBarImage = Image.createImage(this.game.altcubuk2resmi);
             this.weaponImage = Image.createImage(this.game.silahnamlusuresmi);
             this.fontImage = Image.createImage(this.game.font1resmi);
-        } catch (IOException __e) {
+        } catch (IOException e) {
             Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
             alert.setTimeout(-2);
             this.display.setCurrent(alert);
@@ -260,8 +260,8 @@ public final class HelpCanvas extends Canvas {
 
     public final void keyPressed(int keyCode) {
 
-        int KOORDINATS4i = this.getGameAction(keyCode);
-        switch (KOORDINATS4i) {
+        int gameAction = this.getGameAction(keyCode);
+        switch (gameAction) {
             case Canvas.UP:
                 if (this.scrollOffset > 0) {
                     this.scrollOffset--;
@@ -307,7 +307,7 @@ public final class HelpCanvas extends Canvas {
                     this.game.player.start();
 
                     this.game.muzikdurumu = true;
-                } catch (Exception __e) {
+                } catch (Exception e) {
                 }
             }
 
@@ -324,7 +324,7 @@ public final class HelpCanvas extends Canvas {
             if (this.leaving == false) {
                 try {
                     this.game.player.stop();
-                } catch (Exception __e) {
+                } catch (Exception e) {
                 }
             }
         }

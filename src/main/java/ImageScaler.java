@@ -183,7 +183,7 @@ public final class ImageScaler extends Canvas
 		
 		// Left edge of the centred grid: three 36-pixel tiles on a 39-pixel pitch span 36 + 2 * 39
 		// = 114 pixels, e.g. x = 31 on a 176-wide screen.
-		int KOORDINATS2x = (screenWidth - 114) / 2;
+		int gridLeft = (screenWidth - 114) / 2;
 		
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		g.setColor(0,0,0);
@@ -210,7 +210,7 @@ public final class ImageScaler extends Canvas
 				
 				fontImage = Image.createImage(game.font1resmi);
 			}
-			catch(IOException __e)
+			catch(IOException e)
 			{
 				Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
 				alert.setTimeout(Alert.FOREVER);
@@ -227,20 +227,20 @@ public final class ImageScaler extends Canvas
 		
 		// </LOADING>
 		
-		int KOORDINATSi = 0;
-		int KOORDINATSj = 0;
+		int column = 0;
+		int row = 0;
 		
 		// Label box: 90 pixels wide, centred, with its top 12 pixels (15 - 3) above the bottom
 		// bar.
-		int KOORDINATS2xx = (screenWidth - 90) / 2;
-		int KOORDINATS2yy = screenHeight - bottomBarImage.getHeight() - 15 + 3;
+		int labelBoxX = (screenWidth - 90) / 2;
+		int labelBoxY = screenHeight - bottomBarImage.getHeight() - 15 + 3;
 		
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		// Tiles from the top-left corner; the + 1 covers the remainder, e.g. 176 / 50 = 3 columns
 		// plus one reach 200 pixels.
-		for(KOORDINATSi = 0; KOORDINATSi < ((screenWidth / backgroundImage.getWidth()) + 1); KOORDINATSi++)
-			for(KOORDINATSj = 0; KOORDINATSj < ((screenHeight / backgroundImage.getHeight()) + 1); KOORDINATSj++)
-				g.drawImage(backgroundImage, (KOORDINATSi * backgroundImage.getWidth()), (KOORDINATSj * backgroundImage.getHeight()), 0x14);
+		for(column = 0; column < ((screenWidth / backgroundImage.getWidth()) + 1); column++)
+			for(row = 0; row < ((screenHeight / backgroundImage.getHeight()) + 1); row++)
+				g.drawImage(backgroundImage, (column * backgroundImage.getWidth()), (row * backgroundImage.getHeight()), 0x14);
 		
 		// Anchors 0x24 (bottom-left) and 0x28 (bottom-right) put the bar on the bottom edge and
 		// stand the weapon image on top of the bar at the right edge.
@@ -250,24 +250,24 @@ public final class ImageScaler extends Canvas
 		drawCount++;
 		
 		// frame for the label of the selected entry
-		g.fillRect(KOORDINATS2xx - 1, KOORDINATS2yy - 1, 92, 17);
+		g.fillRect(labelBoxX - 1, labelBoxY - 1, 92, 17);
 		// The box above is filled with the black still set from before the tiling; only its
 		// outline is grey.
 		g.setColor(192, 192, 192);
-		g.drawRect(KOORDINATS2xx - 1, KOORDINATS2yy - 1, 92, 17);
+		g.drawRect(labelBoxX - 1, labelBoxY - 1, 92, 17);
 		
 		if(firstDraw == false) menuOffset = 0;
 		
 		// Row 0 draws tiles continueEnabled..2; with continueEnabled 1, tile i goes to x + (i - 1)
 		// * 39 + 19, which centres the two buttons under the three of row 1.
 		for(int i = continueEnabled; i < 3; i++)
-			g.drawRegion(buttonImages[0], 0, i * 36, 36, 36, Sprite.TRANS_NONE, KOORDINATS2x + ((i - continueEnabled) * 39) + (continueEnabled * 39 / 2), 5, 0x14);
+			g.drawRegion(buttonImages[0], 0, i * 36, 36, 36, Sprite.TRANS_NONE, gridLeft + ((i - continueEnabled) * 39) + (continueEnabled * 39 / 2), 5, 0x14);
 		// Row 1 always draws all three tiles at the full 39-pixel pitch.
 		for(int i = 0; i < 3; i++)
-			g.drawRegion(buttonImages[1], 0, i * 36, 36, 36, Sprite.TRANS_NONE, KOORDINATS2x + (i * 39), 5 + 39, 0x14);
+			g.drawRegion(buttonImages[1], 0, i * 36, 36, 36, Sprite.TRANS_NONE, gridLeft + (i * 39), 5 + 39, 0x14);
 		// Last row: tiles 0 and 1, shifted right by lastRowShift.
 		for(int i = 0; i < 2; i++)
-			g.drawRegion(buttonImages[2], 0, i * 36, 36, 36, Sprite.TRANS_NONE, KOORDINATS2x + (i * 39) + lastRowShift, 5 + 39 + 39, 0x14);
+			g.drawRegion(buttonImages[2], 0, i * 36, 36, 36, Sprite.TRANS_NONE, gridLeft + (i * 39) + lastRowShift, 5 + 39 + 39, 0x14);
 		
 		if(drawCount < 2) menuReset = false;
 		
@@ -282,52 +282,52 @@ public final class ImageScaler extends Canvas
 			menuOffset = continueEnabled;
 		}
 		
-		int KOORDINATS2i = 0;
+		int rowShift = 0;
 		if(selectedRow == 2)
-			{ KOORDINATS2i = lastRowShift; }
-		g.drawRegion(selectedButtonImages[selectedRow], 0, (selectedColumn + menuOffset) * 36, 36, 36, Sprite.TRANS_NONE, KOORDINATS2x + (selectedColumn * 39) + (menuOffset * firstRowShift) + KOORDINATS2i, 5 + (selectedRow * 39), 0x14);
+			{ rowShift = lastRowShift; }
+		g.drawRegion(selectedButtonImages[selectedRow], 0, (selectedColumn + menuOffset) * 36, 36, 36, Sprite.TRANS_NONE, gridLeft + (selectedColumn * 39) + (menuOffset * firstRowShift) + rowShift, 5 + (selectedRow * 39), 0x14);
 		
 		// This index is the same number that keyPressed's FIRE branches compare against.
-		String KOORDINATS2st = menuLabels[(menuOffset)+selectedRow*3+selectedColumn];
+		String label = menuLabels[(menuOffset)+selectedRow*3+selectedColumn];
 		
 		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		// Centres by glyph count times glyph width, since every glyph cell has the same width,
 		// e.g. 8 glyphs of 7 pixels on a 176-wide screen start at 60.
-		int KOORDINATS2xi = (((screenWidth) - (KOORDINATS2st.length() * fontCharWidth)) / 2);
-		int KOORDINATS2yi = (KOORDINATS2yy + 4);
-		for(int i = 0; i < KOORDINATS2st.length(); i++)
+		int labelX = (((screenWidth) - (label.length() * fontCharWidth)) / 2);
+		int labelY = (labelBoxY + 4);
+		for(int i = 0; i < label.length(); i++)
 		{
 			// Each character is looked up in upper case in fontChars, and its index becomes a cell
 			// on the sheet; e.g. with 10 glyphs per row, index 23 is column 3, row 2.
-			int in = fontChars.indexOf(((KOORDINATS2st.substring(i, i + 1)).toUpperCase()));
-			int inu = (int)(in % fontCharsPerRow);
-			int inv = (int)(in / fontCharsPerRow);
-			g.drawRegion(fontImage, (inu * fontCharWidth), (inv * fontCharHeight), fontCharWidth, fontCharHeight, Sprite.TRANS_NONE, (KOORDINATS2xi + (fontCharWidth * i)), KOORDINATS2yi, 0x14);
+			int glyph = fontChars.indexOf(((label.substring(i, i + 1)).toUpperCase()));
+			int glyphColumn = glyph % fontCharsPerRow;
+			int glyphRow = glyph / fontCharsPerRow;
+			g.drawRegion(fontImage, (glyphColumn * fontCharWidth), (glyphRow * fontCharHeight), fontCharWidth, fontCharHeight, Sprite.TRANS_NONE, (labelX + (fontCharWidth * i)), labelY, 0x14);
 		}
 	}
 	
 	public final void keyPressed(int keyCode)
 	{
-		int KOORDINATS3i = getGameAction(keyCode);
+		int action = getGameAction(keyCode);
 		
 		// Soft key 1 and '*' (code 42) act as fire; soft key 2 is mapped to '#' (35), which ends
 		// the application.
-		if(keyCode == leftSoftKey) { KOORDINATS3i = Canvas.FIRE; }
-		if(keyCode == 42) { KOORDINATS3i = Canvas.FIRE; }
+		if(keyCode == leftSoftKey) { action = Canvas.FIRE; }
+		if(keyCode == 42) { action = Canvas.FIRE; }
 		if(keyCode == rightSoftKey) { keyCode = 35; }
 		if(keyCode == 35)
 		{
 			// Music is stopped and the player released before destroyApp; failures are swallowed
 			// so the exit still proceeds.
-			if(game.muzikdurumu) { try { game.player.stop(); game.player.close(); game.player = null; game.muzikdurumu = false; } catch(Exception __e){} }
+			if(game.muzikdurumu) { try { game.player.stop(); game.player.close(); game.player = null; game.muzikdurumu = false; } catch(Exception e){} }
 			try{
 				game.destroyApp(false);
 				game.notifyDestroyed();
-			}catch(Exception ___e){}
+			}catch(Exception e){}
 		}
 		else{
-			switch(KOORDINATS3i)
+			switch(action)
 			{
 				// Rows clamp at 2; entering the last row on column 2 pulls the column back to 1,
 				// since that row has two buttons.
@@ -490,13 +490,13 @@ public final class ImageScaler extends Canvas
 							leaving = true;
 							// Exit stops and releases the player regardless of the music flag,
 							// then pauses and destroys the MIDlet, ignoring errors.
-							try { game.player.stop(); game.player.close(); game.player = null; } catch(Exception __e){}
+							try { game.player.stop(); game.player.close(); game.player = null; } catch(Exception e){}
 							game.pauseApp();
 							try{
 								game.destroyApp(false);
 								game.notifyDestroyed();
 							}
-							catch(Exception ___e) { }
+							catch(Exception e) { }
 							
 							firstDraw = true;
 						}
@@ -554,27 +554,27 @@ public final class ImageScaler extends Canvas
 	}
 	
 	// looks for the device's soft key codes by their key names
-	private void detectSoftKeys() { int i; int j;
+	private void detectSoftKeys() { int i; int hasName;
 		
 		// Fallback codes, kept when no key name matches.
 		leftSoftKey = -6;
 		rightSoftKey = -7;
 		
-		// Tries codes -127 to 126; getKeyName throws for codes the device doesn't know, which j
+		// Tries codes -127 to 126; getKeyName throws for codes the device doesn't know, which hasName
 		// records. A name with SOFT and 1 sets the left key, SOFT and 2 the right; later matches
 		// overwrite earlier ones.
 		for(i = -127; i < 127; i++)
 		{
-			j = 1;
+			hasName = 1;
 			try
 			{
 				getKeyName(i);
 			}
-			catch(Exception __e)
+			catch(Exception e)
 			{
-				j = 0;
+				hasName = 0;
 			}
-			if(j != 0 && (getKeyName(i).toUpperCase()).indexOf("SOFT") >= 0)
+			if(hasName != 0 && (getKeyName(i).toUpperCase()).indexOf("SOFT") >= 0)
 			{
 				if((getKeyName(i)).indexOf("1") >= 0)
 				{
@@ -592,13 +592,12 @@ public final class ImageScaler extends Canvas
 	public static Image scaleImage(Image src, int w, int h)
 	{
 		int sw = src.getWidth();
-		int sw_orig = src.getWidth();
 		int sh = src.getHeight();
 		
 		// Reads the whole source as ARGB pixels with scanline length sw.
-		int[] inp = new int[sw_orig * sh];
+		int[] inp = new int[sw * sh];
 		
-		src.getRGB(inp, 0, sw, 0, 0, sw_orig, sh);
+		src.getRGB(inp, 0, sw, 0, 0, sw, sh);
 		
 		int[] out = new int[w * h];
 		
@@ -612,21 +611,20 @@ public final class ImageScaler extends Canvas
 			
 			for(int x = 0; x < w; x++)
 			{
-				int dx = x * sw_orig / w;
+				int dx = x * sw / w;
 				out[(yw) + (x)] = inp[(dyw) + (dx)];
 			}
 		}
 		
-		Image out_image;
 		// The true flag keeps the alpha channel, so transparent source pixels stay transparent.
-		return out_image = Image.createRGBImage(out, w, h, true);
+		return Image.createRGBImage(out, w, h, true);
 	}
 	
 	public final void showNotify()
 	{
 		// After a screen has returned with menuReset set, music that stop() left in the PREFETCHED
 		// state (300) is restarted to loop forever.
-		if(menuReset && game.muzikdurumu && game.player.getState() == 300) try { game.player.setLoopCount(-1); game.player.start(); } catch(Exception __e){}
+		if(menuReset && game.muzikdurumu && game.player.getState() == 300) try { game.player.setLoopCount(-1); game.player.start(); } catch(Exception e){}
 		
 		// Otherwise, forces an image reload, restarts the paint count and resumes the music if it
 		// is enabled.
@@ -645,7 +643,7 @@ public final class ImageScaler extends Canvas
 					
 					game.muzikdurumu = true;
 				}
-				catch(Exception __e){}
+				catch(Exception e){}
 			}
 			repaint();
 		}
@@ -660,7 +658,7 @@ public final class ImageScaler extends Canvas
 			if(leaving == false)
 			{
 				try { game.player.stop(); }
-				catch(Exception __e){}
+				catch(Exception e){}
 			}
 		}
 		// Drops every image; paint needs reloadImages set again before it draws, which init and

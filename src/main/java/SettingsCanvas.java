@@ -44,7 +44,7 @@ public final class SettingsCanvas extends Canvas {
             this.bottomBarImage = Image.createImage(this.game.altcubuk2resmi);
             this.weaponImage = Image.createImage(this.game.silahnamlusuresmi);
             this.fontImage = Image.createImage(this.game.font1resmi);
-        } catch (IOException __e) {
+        } catch (IOException e) {
             Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
             alert.setTimeout(-2);
             this.display.setCurrent(alert);
@@ -105,8 +105,8 @@ public final class SettingsCanvas extends Canvas {
     // draws a string glyph by glyph from the font sheet
     private void drawText(Graphics g, String text, int x, int y) {
         for (int i = 0; i < text.length(); i++) {
-            int in = this.fontChars.indexOf(text.substring(i, i + 1).toUpperCase());
-            g.drawRegion(this.fontImage, in % this.fontCharsPerRow * this.fontCharWidth, in / this.fontCharsPerRow * this.fontCharHeight, this.fontCharWidth, this.fontCharHeight, 0, x + i * this.fontCharWidth, y, 20);
+            int glyph = this.fontChars.indexOf(text.substring(i, i + 1).toUpperCase());
+            g.drawRegion(this.fontImage, glyph % this.fontCharsPerRow * this.fontCharWidth, glyph / this.fontCharsPerRow * this.fontCharHeight, this.fontCharWidth, this.fontCharHeight, 0, x + i * this.fontCharWidth, y, 20);
         }
     }
 
@@ -120,7 +120,7 @@ public final class SettingsCanvas extends Canvas {
                 } else {
                     try {
                         this.game.player.stop();
-                    } catch (Exception __e) {
+                    } catch (Exception e) {
                     }
                 }
                 break;
@@ -176,7 +176,7 @@ public final class SettingsCanvas extends Canvas {
             try {
                 this.game.player.setLoopCount(-1);
                 this.game.player.start();
-            } catch (Exception __e) {
+            } catch (Exception e) {
             }
         }
         this.repaint();
@@ -186,7 +186,7 @@ public final class SettingsCanvas extends Canvas {
         if (this.game.muzikdurumu && !this.leaving) {
             try {
                 this.game.player.stop();
-            } catch (Exception __e) {
+            } catch (Exception e) {
             }
         }
         this.leaving = false;
