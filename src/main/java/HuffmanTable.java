@@ -15,9 +15,9 @@ public final class HuffmanTable
 		this.root = new TreeNode();
 	}
 	
-	public final boolean addCode(int il, int value)
+	public final boolean addCode(int length, int value)
 	{
-		return addCode(root, il, value);
+		return addCode(root, length, value);
 	}
 	
 	/**
@@ -73,12 +73,12 @@ public final class HuffmanTable
 		// ms.count is the byte index and ms.offset the bits already used in it; shifting by the
 		// offset brings the next bit to 0x80, read most significant first.
 		int pos = ms.count;
-		int __bofs = ms.count;
+		int startCount = ms.count;
 		int bitOffset = ms.offset;
-		int vl = ms.values[pos];
+		int firstByte = ms.values[pos];
 		pos++;
 		
-		if(vl == 0xFF)
+		if(firstByte == 0xFF)
 		{
 			while(ms.values[pos] == 0xFF)
 				pos++;
@@ -87,13 +87,13 @@ public final class HuffmanTable
 			++pos;
 		}
 		
-		int vr = vl << bitOffset;
+		int bits = firstByte << bitOffset;
 		
 		while(true)
 		{
-			boolean skipreset = false;
+			boolean restarted = false;
 			
-			if((vr & 0x80) != 0)
+			if((bits & 0x80) != 0)
 				node = node.right;
 			else
 				node = node.left;
@@ -106,10 +106,10 @@ public final class HuffmanTable
 				node = this.root;
 				
 				bitOffset = 8;
-				skipreset = true;
+				restarted = true;
 			}
 			
-			if(!skipreset && node.leaf)
+			if(!restarted && node.leaf)
 			{
 				ms.offset = bitOffset;
 				if(bitOffset == 8)
@@ -119,7 +119,7 @@ public final class HuffmanTable
 				}
 				// ms.length drops by the bytes consumed; a code ending on a byte boundary moves
 				// count on with offset 0.
-				ms.length -= ms.count - __bofs;
+				ms.length -= ms.count - startCount;
 				HuffmanTable.decodedValue = node.value;
 				return true;
 			}
@@ -131,16 +131,16 @@ public final class HuffmanTable
 					
 					ms.count = pos;
 					
-					vr = ms.values[pos];
+					bits = ms.values[pos];
 					pos++;
 					
-					if(vr == 0xFF)
+					if(bits == 0xFF)
 					{
 						while(ms.values[pos] == 0xFF)
 							pos++;
 						if(ms.values[pos] != 0x00)
 						{
-							ms.length -= ms.count - __bofs;
+							ms.length -= ms.count - startCount;
 							return false;
 						}
 						pos++;
@@ -148,9 +148,7 @@ public final class HuffmanTable
 				}
 				else
 				{
-					vr = vr << 1;
-					
-					if(vr == 123456789) return true;
+					bits = bits << 1;
 				}
 			}
 		}

@@ -48,24 +48,24 @@ public final class JpegDecoder {
         byte[][] dataChunks = new byte[64][1];
         int chunkIndex = 0;
         int totalLength = 0;
-        int l = 0;
+        int filled = 0;
 
         while (true) {
            
             dataChunks[chunkIndex] = new byte[maxSize];
             // a read may give fewer bytes than asked for before the end: fill the chunk
-            l = 0;
+            filled = 0;
             int n;
             try {
-                while (l < maxSize && (n = stream.read(dataChunks[chunkIndex], l, maxSize - l)) > 0) {
-                    l += n;
+                while (filled < maxSize && (n = stream.read(dataChunks[chunkIndex], filled, maxSize - filled)) > 0) {
+                    filled += n;
                 }
             } catch (IOException ex) {
                 // a failed read is not the end of the data: decode nothing
                 throw new RuntimeException(ex.toString());
             }
-            totalLength += l;
-            if (l != maxSize) {
+            totalLength += filled;
+            if (filled != maxSize) {
                 break;
             }
             chunkIndex++;
@@ -80,7 +80,7 @@ public final class JpegDecoder {
         position = 0;
 
         for (int i = 0; i <= chunkIndex; i++) {
-            int chunkLength = (i == chunkIndex) ? l : maxSize;
+            int chunkLength = (i == chunkIndex) ? filled : maxSize;
             System.arraycopy(dataChunks[i], 0, data, position, chunkLength);
             position += chunkLength;
         }
@@ -184,19 +184,19 @@ private void parseMarkers() {
     }
 
  private boolean readQuantTables() {
-        int l = readShort() - 2;
-        while (l > 0) {
+        int remaining = readShort() - 2;
+        while (remaining > 0) {
             int c = readByte();
-            --l;
+            --remaining;
             int n = c & 15;
             int p = c >> 4;
             if (p != 0 || n >= 4) return false;
             for (int i = 0; i < 64; ++i) {
                 quantTables[n][i] = readByte();
             }
-            l -= 64;
+            remaining -= 64;
         }
-        return l == 0;
+        return remaining == 0;
     }
 
     private boolean readFrameHeader(){
@@ -240,7 +240,7 @@ private void parseMarkers() {
         mcuRows = (height + (maxVerticalSampling * 8) - 1) / (maxVerticalSampling * 8);
         paddedWidth = mcuColumns * maxHorizontalSampling * 8;
         paddedHeight = mcuRows * maxVerticalSampling * 8;
-        long planeSize = (long) paddedWidth * (long) paddedHeight;
+        long planeSize = (long) paddedWidth * paddedHeight;
         if(planeSize > Integer.MAX_VALUE){
             return false;
         }
@@ -267,10 +267,10 @@ private void parseMarkers() {
     private boolean readHuffmanTables(){
         HuffmanTable t;
         int[] counters = new int[16];
-        int l = readShort() - 2;
-        while(l > 0){
+        int remaining = readShort() - 2;
+        while(remaining > 0){
             int c = readByte();
-            l -= 1;
+            remaining -= 1;
             int n = c & 15;
             int ac = c >> 4 &1;
             if(n >= 2){
@@ -284,11 +284,11 @@ private void parseMarkers() {
             for(int i = 0;i < 16; i++){
                 counters[i] = readByte();
             }
-            l -= 16;
+            remaining -= 16;
             for(int i = 0;i < 16; i++){
                 for(int j = 0;j < counters[i]; j++){
                     c = readByte();
-                    l = l - 1;
+                    remaining = remaining - 1;
                     t.addCode(i+1, c);
                 }
             }
@@ -301,11 +301,11 @@ private void parseMarkers() {
         int[] acTableIds = new int[4];
         int[] blockCounters = new int[4];
         readShort();
-        int componentIndex = readByte();
-        if(componentIndex < 1 || componentIndex > 4 || componentIndex > componentCount){
+        int scanComponentCount = readByte();
+        if(scanComponentCount < 1 || scanComponentCount > 4 || scanComponentCount > componentCount){
             return false;
         }
-        for(int i = 0;i < componentIndex;i++){
+        for(int i = 0;i < scanComponentCount;i++){
             int c = readByte();
             if(c > 5){
                 return false;
@@ -320,8 +320,8 @@ private void parseMarkers() {
         }
         skipBytes(3);
         int v = 0;
-        int[] acCoefficients = new int[100];
-        int[] zeroCoef = new int[4];
+        int[] zigzagCoef = new int[100];
+        int[] dcPredictors = new int[4];
 
         int[] coef = new int[64];
         int[] buf = new int[140];
@@ -334,26 +334,26 @@ private void parseMarkers() {
         HuffmanTable dcTable, acTable;
         for(int i = 0;i < 4; i++){
             blockCounters[i] = 0;
-            zeroCoef[i] = 0;
+            dcPredictors[i] = 0;
         }
 
         mesh.values = buf;
         scanLoop:
         while(true){
-            for(int i = 0;i < componentIndex; i++){
+            for(int i = 0;i < scanComponentCount; i++){
                 dcTable = dcTables[dcTableIds[i]];
                 acTable = acTables[acTableIds[i]];
                 int c = componentOrder[i];
                 for(int j = 0;j < components[c].y*components[c].x; j++){
-                    int dc = 0;
+                    int coefIndex = 0;
                     while(true){
                         boolean foundNextMarker = false;
-                        if(dc >= 64){
-                            if(dc == 64){
+                        if(coefIndex >= 64){
+                            if(coefIndex == 64){
                                 int[] quant = quantTables[components[c].z];
                                 for(int k = 0;k < 64; k++){
-                                    acCoefficients[k] *= quant[k];
-                                    coef[zigzagOrder[k]] = acCoefficients[k];
+                                    zigzagCoef[k] *= quant[k];
+                                    coef[zigzagOrder[k]] = zigzagCoef[k];
                                 }
                                 inverseDct(coef);
                                 storeBlock(c, blockCounters[i], block, componentData[i]);
@@ -367,16 +367,16 @@ private void parseMarkers() {
                                     buf[k] = buf[bufferStart + k];
                                 }
                                 bufferStart = 0;
-                                int sz = 100;
+                                int readCount = 100;
                                 if(dataLength - position > 100){
-                                    sz = 100;
+                                    readCount = 100;
                                 }else{
-                                    sz = dataLength - position;
+                                    readCount = dataLength - position;
                                 }
-                                for(int k = 0;k < sz; k++){
+                                for(int k = 0;k < readCount; k++){
                                     buf[bufferLength + k] = readByte();
                                 }
-                                bufferLength += sz;
+                                bufferLength += readCount;
                                 if(position == dataLength){
                                     foundEnd = true;
                                 }
@@ -384,51 +384,50 @@ private void parseMarkers() {
                             mesh.count = bufferStart;
                             mesh.offset = bitsLeft;
                             mesh.length = bufferLength;
-                            boolean flag;
-                            int t;
-                            if(dc == 0){
-                                flag = dcTable.decode(mesh);
-                                t = HuffmanTable.decodedValue;
+                            boolean decoded;
+                            int symbol;
+                            if(coefIndex == 0){
+                                decoded = dcTable.decode(mesh);
+                                symbol = HuffmanTable.decodedValue;
                             }else{
-                                flag = acTable.decode(mesh);
-                                t = HuffmanTable.decodedValue;
+                                decoded = acTable.decode(mesh);
+                                symbol = HuffmanTable.decodedValue;
                             }
-                            int newMeshCount = mesh.offset;
                             bufferStart = mesh.count;
                             bufferLength = mesh.length;
-                            bitsLeft = newMeshCount % 8;
+                            bitsLeft = mesh.offset % 8;
                             if(bufferLength <= 0){
                                 return false;
                             }
-                            if(flag){
+                            if(decoded){
                                 int e = 0;
-                                int[] zeroBytes = new int[4];
-                                if(dc != 0){
-                                    if (t == 0) {
-                                        while (dc < 64) {
-                                            acCoefficients[dc] = 0;
-                                            dc++;
+                                int[] bitBytes = new int[4];
+                                if(coefIndex != 0){
+                                    if (symbol == 0) {
+                                        while (coefIndex < 64) {
+                                            zigzagCoef[coefIndex] = 0;
+                                            coefIndex++;
                                         }
                                         continue;
                                     }
 
-                                    if (t == 240) {
+                                    if (symbol == 240) {
                                         for (int k = 0; k < 16; k++) {
-                                            acCoefficients[dc] = 0;
-                                            dc++;
+                                            zigzagCoef[coefIndex] = 0;
+                                            coefIndex++;
                                         }
                                         continue;
                                     }
-                                    int zeroCoefs = t >> 4;
-                                    int bitCount = t & 0x0000000F;
+                                    int zeroCoefs = symbol >> 4;
+                                    int bitCount = symbol & 0x0000000F;
                                     for(int k = 0;k < zeroCoefs; k++){
-                                        acCoefficients[dc] = 0;
-                                        dc++;
+                                        zigzagCoef[coefIndex] = 0;
+                                        coefIndex++;
                                     }
                                     if (bitCount != 0) {
                                         e = bitCount;
-                                        int ii = 0;
-                                        int j1 = bitsLeft;
+                                        int byteCount = 0;
+                                        int startBitOffset = bitsLeft;
 
                                         if (bitsLeft == 0) {
                                             if ((buf[bufferStart]) == 255) {
@@ -456,18 +455,18 @@ private void parseMarkers() {
                                             }
                                         }
                                         if(!foundNextMarker){
-                                            while(e > 0 && ii < 4){
-                                                int j2 = 8 - bitsLeft;
-                                                zeroBytes[ii] = buf[bufferStart];
-                                                if(e >= j2){
+                                            while(e > 0 && byteCount < 4){
+                                                int bitsInByte = 8 - bitsLeft;
+                                                bitBytes[byteCount] = buf[bufferStart];
+                                                if(e >= bitsInByte){
                                                     bufferStart++;
                                                     bitsLeft = 0;
                                                     bufferLength--;
                                                 }else{
                                                     bitsLeft += e;
                                                 }
-                                                e -= j2;
-                                                ii += 1;
+                                                e -= bitsInByte;
+                                                byteCount += 1;
                                                 if(bitsLeft == 0){
                                                     if (((buf[bufferStart])) == 255) {
                                                         while (buf[bufferStart + 1] == 255) {
@@ -503,14 +502,14 @@ private void parseMarkers() {
                                             }
                                         }
                                         if(!foundNextMarker){
-                                            v = (((zeroBytes[0] & 0xff) << 24) + ((zeroBytes[1] & 0xff) << 16) + ((zeroBytes[2] & 0xff) << 8) + (zeroBytes[3] & 0xff));
-                                            v <<= j1;
+                                            v = (((bitBytes[0] & 0xff) << 24) + ((bitBytes[1] & 0xff) << 16) + ((bitBytes[2] & 0xff) << 8) + (bitBytes[3] & 0xff));
+                                            v <<= startBitOffset;
                                             if(v >= 0)
                                                 e = 0 - (~v >>> 32 - bitCount);
                                             else
                                                 e = v >>> 32 - bitCount;
-                                            acCoefficients[dc] = e;
-                                            dc++;
+                                            zigzagCoef[coefIndex] = e;
+                                            coefIndex++;
                                             continue;
                                         }
                                     }else{
@@ -518,10 +517,10 @@ private void parseMarkers() {
                                     }
 
                                 }else{
-                                    if(t != 0){
-                                        e = t;
-                                        int ii = 0;
-                                        int currentBitsLeftFresh = bitsLeft;
+                                    if(symbol != 0){
+                                        e = symbol;
+                                        int byteCount = 0;
+                                        int startBitOffset = bitsLeft;
                                         if(bitsLeft == 0){
                                             if(((buf[bufferStart])) == 255){
                                                 while(buf[bufferStart + 1] == 255){
@@ -548,18 +547,18 @@ private void parseMarkers() {
                                             }
                                         }
                                         if(!foundNextMarker){
-                                            while(e > 0 && ii < 4){
-                                                int j2 = 8 - bitsLeft;
-                                                zeroBytes[ii] = buf[bufferStart];
-                                                if(e >= j2){
+                                            while(e > 0 && byteCount < 4){
+                                                int bitsInByte = 8 - bitsLeft;
+                                                bitBytes[byteCount] = buf[bufferStart];
+                                                if(e >= bitsInByte){
                                                     bufferStart++;
                                                     bitsLeft = 0;
                                                     bufferLength--;
                                                 }else{
                                                     bitsLeft += e;
                                                 }
-                                                e -= j2;
-                                                ii += 1;
+                                                e -= bitsInByte;
+                                                byteCount += 1;
                                                 if(bitsLeft == 0){
                                                     if(((buf[bufferStart])) == 255){
                                                         while(buf[bufferStart + 1] == 255){
@@ -596,12 +595,12 @@ private void parseMarkers() {
                                             }
                                         }
                                         if(!foundNextMarker){
-                                            v = (((zeroBytes[0] & 0xff) << 24) + ((zeroBytes[1] & 0xff) << 16) + ((zeroBytes[2] & 0xff) << 8) + (zeroBytes[3] & 0xff));
-                                            v <<= currentBitsLeftFresh;
+                                            v = (((bitBytes[0] & 0xff) << 24) + ((bitBytes[1] & 0xff) << 16) + ((bitBytes[2] & 0xff) << 8) + (bitBytes[3] & 0xff));
+                                            v <<= startBitOffset;
                                             if(v >= 0)
-                                                e = 0 - (~v >>> 32 - t);
+                                                e = 0 - (~v >>> 32 - symbol);
                                             else
-                                                e = v >>> 32 - t;
+                                                e = v >>> 32 - symbol;
 
                                         }
                                     }else{
@@ -609,9 +608,9 @@ private void parseMarkers() {
                                     }
 
                                     if(!foundNextMarker){
-                                        zeroCoef[i] += e;
-                                        acCoefficients[0] = zeroCoef[i];
-                                        dc++;
+                                        dcPredictors[i] += e;
+                                        zigzagCoef[0] = dcPredictors[i];
+                                        coefIndex++;
                                         continue;
                                     }
                                 }
@@ -623,10 +622,10 @@ private void parseMarkers() {
                             int b = buf[bufferStart + 1];
                             if(a == 255 && b != 255 && b != 0){
                                 if(b >= 208 && b <= 215){
-                                    zeroCoef[3] = 0;
-                                    zeroCoef[2] = 0;
-                                    zeroCoef[1] = 0;
-                                    zeroCoef[0] = 0;
+                                    dcPredictors[3] = 0;
+                                    dcPredictors[2] = 0;
+                                    dcPredictors[1] = 0;
+                                    dcPredictors[0] = 0;
                                     bufferStart += 2;
                                     bitsLeft = 0;
                                     bufferLength -= 2;
@@ -642,10 +641,10 @@ private void parseMarkers() {
                                     buf[k] = buf[bufferStart + k];
                                 }
                                 bufferStart = 0;
-                                int sz = (dataLength - position > 100) ? 100 : (dataLength - position);
-                                for (int k = 0; k < sz; k++)
+                                int readCount = (dataLength - position > 100) ? 100 : (dataLength - position);
+                                for (int k = 0; k < readCount; k++)
                                     buf[bufferLength + k] = readByte();
-                                bufferLength += sz;
+                                bufferLength += readCount;
                                 if (position == dataLength) {
                                     foundEnd = true;
                                 }
@@ -655,8 +654,7 @@ private void parseMarkers() {
                                 continue;
                             break;
                         }
-                        boolean t1 = true;
-                        return t1;
+                        return true;
                     }
                 }
             }
@@ -847,7 +845,7 @@ private void parseMarkers() {
         }
         image = Image.createImage(width, height);
         Graphics g = image.getGraphics();
-        int gr,b, c,r;
+        int grey,cb, luma,cr;
         if (componentCount == 3&& !noColorConversion) {
             for(int i = 0;i < paddedHeight; i++){
                 if(i >= height){
@@ -859,36 +857,36 @@ private void parseMarkers() {
                         pos += 1;
                         continue;
                     }
-                    c = componentData[0][pos] & 255;
-                    b = componentData[1][pos] & 255;
-                    b = b - 128;
-                    r = componentData[2][pos] & 255;
-                    r = r - 128;
-                    int cr = c + (1402 * r) / 1000;
-                    if(cr > 255){
-                        cr = 255;
+                    luma = componentData[0][pos] & 255;
+                    cb = componentData[1][pos] & 255;
+                    cb = cb - 128;
+                    cr = componentData[2][pos] & 255;
+                    cr = cr - 128;
+                    int red = luma + (1402 * cr) / 1000;
+                    if(red > 255){
+                        red = 255;
                     }else{
-                        if( cr < 0){
-                            cr = 0;
+                        if( red < 0){
+                            red = 0;
                         }
                     }
-                    int cg = c - (34414 * b + 71414 * r) / 100000;
-                    if(cg > 255){
-                        cg = 255;
+                    int green = luma - (34414 * cb + 71414 * cr) / 100000;
+                    if(green > 255){
+                        green = 255;
                     }else{
-                        if(cg < 0){
-                            cg = 0;
+                        if(green < 0){
+                            green = 0;
                         }
                     }
-                    int cb = c + (1772 * b) / 1000;
-                    if(cb > 255){
-                        cb = 255;
+                    int blue = luma + (1772 * cb) / 1000;
+                    if(blue > 255){
+                        blue = 255;
                     }else{
-                        if(cb < 0){
-                            cb = 0;
+                        if(blue < 0){
+                            blue = 0;
                         }
                     }
-                    g.setColor((cr << 16) + (cg << 8) + cb);
+                    g.setColor((red << 16) + (green << 8) + blue);
                     g.drawLine(j, i, j, i);
                     pos++;
                 }
@@ -904,8 +902,8 @@ private void parseMarkers() {
                         pos += 1;
                         continue;
                     }
-                    gr = componentData[0][pos] & 255;
-                    g.setColor((gr << 16) + (gr << 8) + gr);
+                    grey = componentData[0][pos] & 255;
+                    g.setColor((grey << 16) + (grey << 8) + grey);
                     g.drawLine(j, i, j, i);
                     pos++;
                 }
@@ -926,7 +924,7 @@ private void parseMarkers() {
 
     private int readByte() {
         if (position == dataLength) return 0;
-        int b = ((int) data[position]);
+        int b = data[position];
         if (b < 0) b = 256 + b;
         if(position + 1 <= dataLength){
             position += 1;
