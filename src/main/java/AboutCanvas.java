@@ -53,8 +53,8 @@ public final class AboutCanvas extends Canvas {
                 this.weaponBar = Image.createImage(this.game.silahnamlusuresmi);
                 this.fontImage = Image.createImage(this.game.font1resmi);
             } catch (IOException e) {
-                Alert alert;
-                (alert = new Alert("Error:", "Can't open image file.(1)", null, null)).setTimeout(-2);
+                Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
+                alert.setTimeout(-2);
                 this.display.setCurrent(alert);
                 return;
             }

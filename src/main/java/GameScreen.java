@@ -1593,7 +1593,6 @@ public final class GameScreen extends GameCanvas
     this.tileY = (this.playerY >> 10);
     this.tileX = (this.playerX >> 10);
 
-    new LevelData();
     int objectCount = LevelData.getLevelSize(this.currentLevel) + 1;
     if (this.midlet.sabitcisimdurumu)
       objectCount = LevelData.getLevelSize(this.currentLevel) + this.statueCount + 1;

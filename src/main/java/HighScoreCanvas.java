@@ -101,7 +101,6 @@ public final class HighScoreCanvas extends Canvas {
                     this.recordStore = RecordStore.openRecordStore("Rekorlar", true);
 
                     for (int i = 0; i < this.maxEntries; ++i) {
-                        String emptyRecord = "2           00000";
                         byte[] bytes = "2           00000".getBytes();
                         this.recordStore.addRecord(bytes, 0, bytes.length);
                     }
@@ -172,8 +171,8 @@ public final class HighScoreCanvas extends Canvas {
                 this.fontImage = Image.createImage(this.game.font1resmi);
                 this.flagImage = Image.createImage("/resimler/bayraklarkucuk.png");
             } catch (IOException e4) {
-                Alert alert;
-                (alert = new Alert("Error:", "Can't open image file.(1)", null, null)).setTimeout(-2);
+                Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
+                alert.setTimeout(-2);
                 this.display.setCurrent(alert);
                 return;
             }
@@ -198,7 +197,6 @@ public final class HighScoreCanvas extends Canvas {
         graphics.setFont(Font.getFont(32, 1, 8));
         graphics.setColor(192, 192, 192);
         int titleX = (this.width - this.title.length() * this.charWidth) / 2;
-        int unused = 0;
 
         // text is drawn glyph by glyph from the bitmap font image
         for (int i = 0; i < this.title.length(); ++i) {
@@ -285,8 +283,7 @@ public final class HighScoreCanvas extends Canvas {
     }
 
     private void startSync() {
-        Thread thread;
-        (thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public final void run() {
                 try {
                     fetchRecords();
@@ -295,17 +292,18 @@ public final class HighScoreCanvas extends Canvas {
 
                 saveRecords();
             }
-        }, "Timer")).start();
+        }, "Timer").start();
     }
 
     private void fetchRecords() throws IOException {
         HttpConnection connection = null;
         InputStream stream = null;
         StringBuffer buffer = new StringBuffer();
-        String url = new String("http://www.studio.example/products/at3d/getrecords.php");
+        String url = "http://www.studio.example/products/at3d/getrecords.php";
 
         try {
-            (connection = (HttpConnection) Connector.open(url)).setRequestMethod("GET");
+            connection = (HttpConnection) Connector.open(url);
+            connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "CDmg Profile/MIDP-2.0 Configuration/CLDC-1.1");
             stream = connection.openInputStream();
 
@@ -330,8 +328,7 @@ public final class HighScoreCanvas extends Canvas {
     }
 
     private void saveRecords() {
-        Thread thread;
-        (thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public final void run() {
                 String data = response;
                 if (data == null) {
@@ -433,7 +430,7 @@ public final class HighScoreCanvas extends Canvas {
                 repaint();
                 serviceRepaints();
             }
-        }, "Timer")).start();
+        }, "Timer").start();
     }
 
     // picks the key whose name looks like the second soft key, -7 by default
