@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class AboutCanvas extends Canvas {
     private Display display;
@@ -54,7 +55,7 @@ public final class AboutCanvas extends Canvas {
                 this.fontImage = Image.createImage(this.game.font1resmi);
             } catch (IOException e) {
                 Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 this.display.setCurrent(alert);
                 return;
             }
@@ -78,7 +79,7 @@ public final class AboutCanvas extends Canvas {
         graphics.fillRect(5, 5, boxWidth, boxHeight);
         graphics.setColor(96, 96, 96);
         graphics.drawRect(5, 5, boxWidth, boxHeight);
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(192, 192, 192);
         String title = "ABOUT";
         String[] lines = new String[]{"Published by", "publisher.example", " ", "Developed by", "ExampleStudio", " ", "Copyright 2009"};
@@ -89,7 +90,7 @@ public final class AboutCanvas extends Canvas {
             int glyph = this.fontChars.indexOf(title.substring(i, i + 1).toUpperCase());
             int glyphCol = glyph % this.charsPerRow;
             int glyphRow = glyph / this.charsPerRow;
-            graphics.drawRegion(this.fontImage, glyphCol * this.charWidth, glyphRow * this.charHeight, this.charWidth, this.charHeight, 0, titleX + i * this.charWidth, 10, 20);
+            graphics.drawRegion(this.fontImage, glyphCol * this.charWidth, glyphRow * this.charHeight, this.charWidth, this.charHeight, Sprite.TRANS_NONE, titleX + i * this.charWidth, 10, 20);
         }
 
         for (int line = 0; line < 7; ++line) {
@@ -99,7 +100,7 @@ public final class AboutCanvas extends Canvas {
                 int glyph = this.fontChars.indexOf(lines[line].substring(i, i + 1).toUpperCase());
                 int glyphCol = glyph % this.charsPerRow;
                 int glyphRow = glyph / this.charsPerRow;
-                graphics.drawRegion(this.fontImage, glyphCol * this.charWidth, glyphRow * this.charHeight, this.charWidth, this.charHeight, 0, 10 + i * this.charWidth, lineY, 20);
+                graphics.drawRegion(this.fontImage, glyphCol * this.charWidth, glyphRow * this.charHeight, this.charWidth, this.charHeight, Sprite.TRANS_NONE, 10 + i * this.charWidth, lineY, 20);
             }
         }
 

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -387,7 +388,7 @@ public final class GameScreen extends GameCanvas
     catch (Exception error)
     {
       Alert alert = new Alert("Error:", "Can't open resource file.(1)", null, null);
-      alert.setTimeout(-2);
+      alert.setTimeout(Alert.FOREVER);
       this.display.setCurrent(alert);
     }
     this.rowDist = new int[centerY];
@@ -464,17 +465,17 @@ public final class GameScreen extends GameCanvas
       graphics.fillRect(viewW - this.hudX, viewOffsetY + this.hudY, this.hudX, this.hudSize / scaleFactor);
       graphics.fillRect(0, viewOffsetY + viewHeight - this.hudY - 2 * scaleFactor, viewW, this.hudY + 2 * scaleFactor);
       graphics.drawImage(scopeImage, this.hudX, viewOffsetY + this.hudY, 20);
-      graphics.drawRegion(scopeImage, 0, 0, scopeImage.getWidth(), scopeImage.getHeight(), 1, this.hudX, viewOffsetY + this.hudY + scopeImage.getHeight() - 2, 20);
-      graphics.drawRegion(scopeImage, 0, 0, scopeImage.getWidth(), scopeImage.getHeight(), 2, this.hudX + scopeImage.getWidth() - 2, viewOffsetY + this.hudY, 20);
-      graphics.drawRegion(scopeImage, 0, 0, scopeImage.getWidth(), scopeImage.getHeight(), 3, this.hudX + scopeImage.getWidth() - 2, viewOffsetY + this.hudY + scopeImage.getHeight() - 2, 20);
+      graphics.drawRegion(scopeImage, 0, 0, scopeImage.getWidth(), scopeImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, this.hudX, viewOffsetY + this.hudY + scopeImage.getHeight() - 2, 20);
+      graphics.drawRegion(scopeImage, 0, 0, scopeImage.getWidth(), scopeImage.getHeight(), Sprite.TRANS_MIRROR, this.hudX + scopeImage.getWidth() - 2, viewOffsetY + this.hudY, 20);
+      graphics.drawRegion(scopeImage, 0, 0, scopeImage.getWidth(), scopeImage.getHeight(), Sprite.TRANS_ROT180, this.hudX + scopeImage.getWidth() - 2, viewOffsetY + this.hudY + scopeImage.getHeight() - 2, 20);
     }
     graphics.setColor(0);
     graphics.fillRect(0, 0, viewW, viewOffsetY);
     graphics.fillRect(0, this.midlet.ekranyuksekligi - viewOffsetY, viewW, viewOffsetY);
-    graphics.drawRegion(hudIcons, 0, 0, 8, 8, 0, viewW - 2, 4, 24);
-    graphics.drawRegion(hudIcons, 8, 0, 8, 8, 0, viewW - 2, 16, 24);
-    graphics.drawRegion(hudIcons, 16, 0, 8, 8, 0, 2, 4, 20);
-    graphics.drawRegion(hudIcons, 24, 0, 8, 8, 0, 2, 16, 20);
+    graphics.drawRegion(hudIcons, 0, 0, 8, 8, Sprite.TRANS_NONE, viewW - 2, 4, 24);
+    graphics.drawRegion(hudIcons, 8, 0, 8, 8, Sprite.TRANS_NONE, viewW - 2, 16, 24);
+    graphics.drawRegion(hudIcons, 16, 0, 8, 8, Sprite.TRANS_NONE, 2, 4, 20);
+    graphics.drawRegion(hudIcons, 24, 0, 8, 8, Sprite.TRANS_NONE, 2, 16, 20);
     graphics.setColor(4456516);
     graphics.fillRect(12, 5, 50 * this.health / this.maxHealth, 5);
     graphics.fillRect(viewW - 8 - 4 - 50 * this.ammo / this.maxAmmo, 5, 50 * this.ammo / this.maxAmmo, 5);
@@ -488,9 +489,9 @@ public final class GameScreen extends GameCanvas
     graphics.drawLine(12, 22, 11 + 50 * this.remainingEnemies / this.startingEnemies, 22);
     graphics.drawLine(viewW - 8 - 5, 22, viewW - 8 - 4 - 50 * this.lives / this.maxLives, 22);
     graphics.drawImage(radarImage, this.radarX, this.radarY, 20);
-    graphics.drawRegion(radarImage, 0, 0, radarImage.getWidth(), radarImage.getHeight(), 1, this.radarX, this.radarY + radarImage.getHeight() - 1, 20);
-    graphics.drawRegion(radarImage, 0, 0, radarImage.getWidth(), radarImage.getHeight(), 2, this.radarX + radarImage.getWidth() - 1, this.radarY, 20);
-    graphics.drawRegion(radarImage, 0, 0, radarImage.getWidth(), radarImage.getHeight(), 3, this.radarX + radarImage.getWidth() - 1, this.radarY + radarImage.getHeight() - 1, 20);
+    graphics.drawRegion(radarImage, 0, 0, radarImage.getWidth(), radarImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, this.radarX, this.radarY + radarImage.getHeight() - 1, 20);
+    graphics.drawRegion(radarImage, 0, 0, radarImage.getWidth(), radarImage.getHeight(), Sprite.TRANS_MIRROR, this.radarX + radarImage.getWidth() - 1, this.radarY, 20);
+    graphics.drawRegion(radarImage, 0, 0, radarImage.getWidth(), radarImage.getHeight(), Sprite.TRANS_ROT180, this.radarX + radarImage.getWidth() - 1, this.radarY + radarImage.getHeight() - 1, 20);
     int radarCenterX = this.radarX + radarImage.getWidth() - 1;
     int radarCenterY = this.radarY + radarImage.getHeight() - 1;
     graphics.setColor(8912896);
@@ -510,18 +511,18 @@ public final class GameScreen extends GameCanvas
       }
       enemy++;
     }
-    graphics.drawRegion(digitsImage, this.ammo % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), 0, viewW - 11, 11, 24);
-    graphics.drawRegion(digitsImage, (this.ammo - this.ammo % 10) / 10 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), 0, viewW - 11 - digitsImage.getWidth() / 10, 11, 24);
-    graphics.drawRegion(digitsImage, (this.ammo - this.ammo % 100) / 100 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), 0, viewW - 11 - 2 * (digitsImage.getWidth() / 10), 11, 24);
-    graphics.drawRegion(digitsImage, this.health % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), 0, 24, 11, 24);
-    graphics.drawRegion(digitsImage, (this.health - this.health % 10) / 10 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), 0, 24 - digitsImage.getWidth() / 10, 11, 24);
-    graphics.drawRegion(digitsImage, (this.health - this.health % 100) / 100 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), 0, 24 - 2 * (digitsImage.getWidth() / 10), 11, 24);
-    graphics.drawRegion(digitsImage, this.lives * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), 0, viewW - 11, 23, 24);
-    graphics.drawRegion(digitsImage, this.remainingEnemies % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), 0, 24 - digitsImage.getWidth() / 10, 23, 24);
-    graphics.drawRegion(digitsImage, (this.remainingEnemies - this.remainingEnemies % 10) / 10 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), 0, 24 - 2 * (digitsImage.getWidth() / 10), 23, 24);
+    graphics.drawRegion(digitsImage, this.ammo % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, viewW - 11, 11, 24);
+    graphics.drawRegion(digitsImage, (this.ammo - this.ammo % 10) / 10 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, viewW - 11 - digitsImage.getWidth() / 10, 11, 24);
+    graphics.drawRegion(digitsImage, (this.ammo - this.ammo % 100) / 100 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, viewW - 11 - 2 * (digitsImage.getWidth() / 10), 11, 24);
+    graphics.drawRegion(digitsImage, this.health % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24, 11, 24);
+    graphics.drawRegion(digitsImage, (this.health - this.health % 10) / 10 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24 - digitsImage.getWidth() / 10, 11, 24);
+    graphics.drawRegion(digitsImage, (this.health - this.health % 100) / 100 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24 - 2 * (digitsImage.getWidth() / 10), 11, 24);
+    graphics.drawRegion(digitsImage, this.lives * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, viewW - 11, 23, 24);
+    graphics.drawRegion(digitsImage, this.remainingEnemies % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24 - digitsImage.getWidth() / 10, 23, 24);
+    graphics.drawRegion(digitsImage, (this.remainingEnemies - this.remainingEnemies % 10) / 10 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24 - 2 * (digitsImage.getWidth() / 10), 23, 24);
     if (this.midlet.fpsdurumu)
     {
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(0);
       graphics.drawString("FPS:" + String.valueOf(1000L / (this.frameTime - this.lastFrameTime)), viewW - 1, getHeight() - 1, 40);
       graphics.setColor(16777215);
@@ -538,7 +539,7 @@ public final class GameScreen extends GameCanvas
     }
     if (this.levelComplete)
     {
-      graphics.setFont(Font.getFont(64, 1, 0));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.firing = false;
       this.stateTimer += 1;
       if (this.stateTimer < 40)
@@ -618,7 +619,7 @@ public final class GameScreen extends GameCanvas
           }
         if (this.stateTimer >= 80)
         {
-          graphics.setFont(Font.getFont(64, 1, 0));
+          graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
           this.lives -= 1;
           if (this.lives > 0)
           {
@@ -655,7 +656,7 @@ public final class GameScreen extends GameCanvas
     if ((this.levelIntro) && (!this.levelComplete))
       if (this.ammo > 0)
       {
-        graphics.setFont(Font.getFont(64, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         this.stateTimer += 1;
         if (this.stateTimer < 40)
         {
@@ -677,7 +678,7 @@ public final class GameScreen extends GameCanvas
     if ((this.checkpointMsg) && (!this.levelIntro) && (!this.levelComplete))
       if (this.ammo > 0)
       {
-        graphics.setFont(Font.getFont(64, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         this.stateTimer += 1;
         if (this.stateTimer < 40)
         {
@@ -699,14 +700,14 @@ public final class GameScreen extends GameCanvas
     int keyStates = getKeyStates();
     if ((this.playing) && (keyStates >= 0))
     {
-      if ((keyStates & 0x100) != 0)
+      if ((keyStates & FIRE_PRESSED) != 0)
       {
         if (this.health > 0)
           this.firing = true;
       }
       else
         this.firing = false;
-      if ((keyStates & 0x2) != 0)
+      if ((keyStates & UP_PRESSED) != 0)
       {
         if ((this.bobOffset >= this.bobMax) || (this.bobOffset <= 0))
           this.bobStep = (-this.bobStep);
@@ -718,7 +719,7 @@ public final class GameScreen extends GameCanvas
         if (this.recoil <= 15)
           this.recoil += 1;
       }
-      else if ((keyStates & 0x40) != 0)
+      else if ((keyStates & DOWN_PRESSED) != 0)
       {
         if ((this.bobOffset >= this.bobMax) || (this.bobOffset <= 0))
           this.bobStep = (-this.bobStep);
@@ -737,7 +738,7 @@ public final class GameScreen extends GameCanvas
         this.bobOffset = 0;
         this.bobStep = -1;
       }
-      if ((keyStates & 0x4) != 0)
+      if ((keyStates & LEFT_PRESSED) != 0)
       {
         this.turnSpeed = -6;
         this.skyOffset -= 4;
@@ -749,7 +750,7 @@ public final class GameScreen extends GameCanvas
         if (this.skyOffset < 0)
           this.skyOffset = (viewW - 1);
       }
-      else if ((keyStates & 0x20) != 0)
+      else if ((keyStates & RIGHT_PRESSED) != 0)
       {
         this.turnSpeed = 6;
         this.skyOffset += 4;
@@ -772,7 +773,7 @@ public final class GameScreen extends GameCanvas
       this.heading = TrigTable.normalizeAngle(this.heading + this.turnSpeed);
     }
     // keep gliding for a few frames after the move key is released
-    if ((((keyStates & 0x2) == 0) && ((keyStates & 0x40) == 0)) && (this.recoil > 0))
+    if ((((keyStates & UP_PRESSED) == 0) && ((keyStates & DOWN_PRESSED) == 0)) && (this.recoil > 0))
     {
       if ((this.mapTiles[this.tileY][(this.playerX + (this.lastDx >> 2) >> 10)] < 40) || (this.mapTiles[this.tileY][(this.playerX + (this.lastDx >> 2) >> 10)] > 59))
         this.playerX += (this.lastDx >> 4);
@@ -1811,7 +1812,7 @@ public final class GameScreen extends GameCanvas
     {
       int glyphCol = harfler.indexOf(text.substring(index, index + 1).toUpperCase()) % harfadedisatiri;
       int glyphRow = harfler.indexOf(text.substring(index, index + 1).toUpperCase()) / harfadedisatiri;
-      graphics.drawRegion(fontImage, glyphCol * genislik, glyphRow * yukseklik, genislik, yukseklik, 0, textLeft + index * genislik, textTop, 20);
+      graphics.drawRegion(fontImage, glyphCol * genislik, glyphRow * yukseklik, genislik, yukseklik, Sprite.TRANS_NONE, textLeft + index * genislik, textTop, 20);
       index += 1;
     }
     graphics.setColor(11141120);

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class HelpCanvas extends Canvas {
     public AssaultTeam3D game = null;
@@ -122,9 +123,9 @@ public final class HelpCanvas extends Canvas {
         g.setColor(96, 96, 96);
         g.drawRect(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 
-        // Proportional, bold, small (64, 1, 8) for the footer strings; the title and text come
+        // Proportional, bold, small for the footer strings; the title and text come
         // from the font image.
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
         g.setColor(192, 192, 192);
 
@@ -136,7 +137,7 @@ public final class HelpCanvas extends Canvas {
             int glyph = this.fontChars.indexOf(this.title.substring(i, i + 1).toUpperCase());
             int glyphCol = glyph % this.fontCharsPerRow;
             int glyphRow = glyph / this.fontCharsPerRow;
-            g.drawRegion(this.fontImage, glyphCol * this.fontCharWidth, glyphRow * this.fontCharHeight, this.fontCharWidth, this.fontCharHeight, 0, titleX + i * this.fontCharWidth, titleY, 20);
+            g.drawRegion(this.fontImage, glyphCol * this.fontCharWidth, glyphRow * this.fontCharHeight, this.fontCharWidth, this.fontCharHeight, Sprite.TRANS_NONE, titleX + i * this.fontCharWidth, titleY, 20);
         }
 
         for (int i = 0; i < this.visibleLines; i++) {
@@ -148,7 +149,7 @@ public final class HelpCanvas extends Canvas {
                 int glyph = this.fontChars.indexOf(this.helpLines[this.scrollOffset + i].substring(j, j + 1).toUpperCase());
                 int glyphCol = glyph % this.fontCharsPerRow;
                 int glyphRow = glyph / this.fontCharsPerRow;
-                g.drawRegion(this.fontImage, glyphCol * this.fontCharWidth, glyphRow * this.fontCharHeight, this.fontCharWidth, this.fontCharHeight, 0, lineX + j * this.fontCharWidth, lineY, 20);
+                g.drawRegion(this.fontImage, glyphCol * this.fontCharWidth, glyphRow * this.fontCharHeight, this.fontCharWidth, this.fontCharHeight, Sprite.TRANS_NONE, lineX + j * this.fontCharWidth, lineY, 20);
             }
         }
 
@@ -157,8 +158,8 @@ public final class HelpCanvas extends Canvas {
         // each arrow label is white when that scroll is possible and grey otherwise.
         g.drawString("OK", this.screenWidth / 2, this.screenHeight - 2, 33);
         g.setColor(96, 96, 96);
-        g.drawString(" - ", this.screenWidth / 2 - Font.getFont(64, 1, 8).stringWidth("OK") / 2, this.screenHeight - 2, 40);
-        g.drawString(" - ", this.screenWidth / 2 + Font.getFont(64, 1, 8).stringWidth("OK") / 2, this.screenHeight - 2, 36);
+        g.drawString(" - ", this.screenWidth / 2 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("OK") / 2, this.screenHeight - 2, 40);
+        g.drawString(" - ", this.screenWidth / 2 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth("OK") / 2, this.screenHeight - 2, 36);
         int r = 96;
         // Down is possible while the text is longer than a page and the offset is below lineCount
         // - visibleLines, e.g. 56 - 10 = 46.
@@ -167,13 +168,13 @@ public final class HelpCanvas extends Canvas {
         }
 
         g.setColor(r, r, r);
-        g.drawString("dw", this.screenWidth / 2 - Font.getFont(64, 1, 8).stringWidth(" - OK - ") / 2, this.screenHeight - 2, 40);
+        g.drawString("dw", this.screenWidth / 2 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(" - OK - ") / 2, this.screenHeight - 2, 40);
         r = 96;
         if (this.scrollOffset > 0) {
             r = 255;
         }
         g.setColor(r, r, r);
-        g.drawString("up", this.screenWidth / 2 + Font.getFont(64, 1, 8).stringWidth(" - OK - ") / 2, this.screenHeight - 2, 36);
+        g.drawString("up", this.screenWidth / 2 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).stringWidth(" - OK - ") / 2, this.screenHeight - 2, 36);
     }
 
     private void loadImages() {
@@ -184,7 +185,7 @@ public final class HelpCanvas extends Canvas {
             this.fontImage = Image.createImage(this.game.font1resmi);
         } catch (IOException e) {
             Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             this.display.setCurrent(alert);
         }
 

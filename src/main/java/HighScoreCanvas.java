@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -172,7 +173,7 @@ public final class HighScoreCanvas extends Canvas {
                 this.flagImage = Image.createImage("/resimler/bayraklarkucuk.png");
             } catch (IOException e4) {
                 Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
-                alert.setTimeout(-2);
+                alert.setTimeout(Alert.FOREVER);
                 this.display.setCurrent(alert);
                 return;
             }
@@ -194,7 +195,7 @@ public final class HighScoreCanvas extends Canvas {
         graphics.fillRect(2, 5, boxWidth, boxHeight);
         graphics.setColor(96, 96, 96);
         graphics.drawRect(2, 5, boxWidth, boxHeight);
-        graphics.setFont(Font.getFont(32, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setColor(192, 192, 192);
         int titleX = (this.width - this.title.length() * this.charWidth) / 2;
 
@@ -203,7 +204,7 @@ public final class HighScoreCanvas extends Canvas {
             int glyph = this.fontChars.indexOf(this.title.substring(i, i + 1).toUpperCase());
             int glyphCol = glyph % this.charsPerRow;
             int glyphRow = glyph / this.charsPerRow;
-            graphics.drawRegion(this.fontImage, glyphCol * this.charWidth, glyphRow * this.charHeight, this.charWidth, this.charHeight, 0, titleX + i * this.charWidth, 10, 20);
+            graphics.drawRegion(this.fontImage, glyphCol * this.charWidth, glyphRow * this.charHeight, this.charWidth, this.charHeight, Sprite.TRANS_NONE, titleX + i * this.charWidth, 10, 20);
         }
 
         for (int row = 0; row < this.visibleRows; ++row) {
@@ -212,20 +213,20 @@ public final class HighScoreCanvas extends Canvas {
             // the flag image holds two flags stacked vertically
             if (this.flagTypes[row + this.scrollOffset] < 2) {
                 int flagHeight = this.flagImage.getHeight() / 2;
-                graphics.drawRegion(this.flagImage, 0, this.flagTypes[row + this.scrollOffset] * flagHeight, this.flagImage.getWidth(), this.flagImage.getHeight() / 2, 0, 0, entryY, 20);
+                graphics.drawRegion(this.flagImage, 0, this.flagTypes[row + this.scrollOffset] * flagHeight, this.flagImage.getWidth(), this.flagImage.getHeight() / 2, Sprite.TRANS_NONE, 0, entryY, 20);
             }
 
             for (int i = 0; i < this.entries[row + this.scrollOffset].length(); ++i) {
                 int glyph = this.fontChars.indexOf(this.entries[row + this.scrollOffset].substring(i, i + 1).toUpperCase());
                 int glyphCol = glyph % this.charsPerRow;
                 int glyphRow = glyph / this.charsPerRow;
-                graphics.drawRegion(this.fontImage, glyphCol * this.charWidth, glyphRow * this.charHeight, this.charWidth, this.charHeight, 0, entryX + i * this.charWidth, entryY, 20);
+                graphics.drawRegion(this.fontImage, glyphCol * this.charWidth, glyphRow * this.charHeight, this.charWidth, this.charHeight, Sprite.TRANS_NONE, entryX + i * this.charWidth, entryY, 20);
             }
         }
 
         String hint = "Press any key";
-        graphics.setFont(Font.getFont(32, 1, 8));
-        graphics.setFont(Font.getFont(32, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         int hintX = (this.width - hint.length() * this.charWidth) / 2;
         int hintY = 5 + boxHeight - 20;
 
@@ -233,11 +234,11 @@ public final class HighScoreCanvas extends Canvas {
             int glyph = this.fontChars.indexOf(hint.substring(i, i + 1).toUpperCase());
             int glyphCol = glyph % this.charsPerRow;
             int glyphRow = glyph / this.charsPerRow;
-            graphics.drawRegion(this.fontImage, glyphCol * this.charWidth, glyphRow * this.charHeight, this.charWidth, this.charHeight, 0, hintX + i * this.charWidth, hintY, 20);
+            graphics.drawRegion(this.fontImage, glyphCol * this.charWidth, glyphRow * this.charHeight, this.charWidth, this.charHeight, Sprite.TRANS_NONE, hintX + i * this.charWidth, hintY, 20);
         }
 
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.drawString("Download", this.width - 2, this.height - 2, 40);
     }
 
@@ -251,7 +252,7 @@ public final class HighScoreCanvas extends Canvas {
         }
 
         switch (gameAction) {
-            case 1:
+            case Canvas.UP:
                 this.scrollOffset--;
                 if (this.scrollOffset < 0) {
                     this.scrollOffset = 0;
@@ -260,7 +261,7 @@ public final class HighScoreCanvas extends Canvas {
                 this.repaint();
                 this.serviceRepaints();
                 return;
-            case 6:
+            case Canvas.DOWN:
                 this.scrollOffset++;
                 if (this.scrollOffset > this.maxEntries - this.visibleRows) {
                     this.scrollOffset = this.maxEntries - this.visibleRows;
@@ -269,7 +270,7 @@ public final class HighScoreCanvas extends Canvas {
                 this.repaint();
                 this.serviceRepaints();
                 return;
-            case 8:
+            case Canvas.FIRE:
                 this.leaving = true;
                 this.game.menuCanvas.showAgain(this.savedContinueEnabled);
                 this.background = null;

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
 
 public final class ImageScaler extends Canvas
 {
@@ -623,8 +624,8 @@ public final class ImageScaler extends Canvas
 	public final void showNotify()
 	{
 		// After a screen has returned with menuReset set, music that stop() left in the PREFETCHED
-		// state (300) is restarted to loop forever.
-		if(menuReset && game.muzikdurumu && game.player.getState() == 300) try { game.player.setLoopCount(-1); game.player.start(); } catch(Exception e){}
+		// state is restarted to loop forever.
+		if(menuReset && game.muzikdurumu && game.player.getState() == Player.PREFETCHED) try { game.player.setLoopCount(-1); game.player.start(); } catch(Exception e){}
 		
 		// Otherwise, forces an image reload, restarts the paint count and resumes the music if it
 		// is enabled.

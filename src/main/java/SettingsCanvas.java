@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SettingsCanvas extends Canvas {
     public AssaultTeam3D game = null;
@@ -46,7 +47,7 @@ public final class SettingsCanvas extends Canvas {
             this.fontImage = Image.createImage(this.game.font1resmi);
         } catch (IOException e) {
             Alert alert = new Alert("Error:", "Can't open image file.(1)", null, null);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             this.display.setCurrent(alert);
         }
         this.bottomBarImage = ImageScaler.scaleImage(this.bottomBarImage, this.getWidth(), this.bottomBarImage.getHeight());
@@ -97,7 +98,7 @@ public final class SettingsCanvas extends Canvas {
         g.setColor(192, 192, 192);
         g.drawRect(8, 25 + 15 * this.selectedLine, screenWidth - 16, this.fontCharHeight + 3);
 
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(255, 255, 255);
         g.drawString("OK", screenWidth / 2, screenHeight - 2, 33);
     }
@@ -106,7 +107,7 @@ public final class SettingsCanvas extends Canvas {
     private void drawText(Graphics g, String text, int x, int y) {
         for (int i = 0; i < text.length(); i++) {
             int glyph = this.fontChars.indexOf(text.substring(i, i + 1).toUpperCase());
-            g.drawRegion(this.fontImage, glyph % this.fontCharsPerRow * this.fontCharWidth, glyph / this.fontCharsPerRow * this.fontCharHeight, this.fontCharWidth, this.fontCharHeight, 0, x + i * this.fontCharWidth, y, 20);
+            g.drawRegion(this.fontImage, glyph % this.fontCharsPerRow * this.fontCharWidth, glyph / this.fontCharsPerRow * this.fontCharHeight, this.fontCharWidth, this.fontCharHeight, Sprite.TRANS_NONE, x + i * this.fontCharWidth, y, 20);
         }
     }
 
