@@ -80,8 +80,8 @@ public final class GameScreen extends GameCanvas
   private int level;
   private int score;
   private int lives;
-  private int maxHealth;
   private int maxAmmo;
+  private int maxHealth;
   private int startingEnemies;
   private int maxLives;
   private int activeEnemies;
@@ -99,11 +99,11 @@ public final class GameScreen extends GameCanvas
   private int viewH;
   public int finalScore;
   public int currentLevel;
-  public int health;
   public int ammo;
+  public int health;
   public int savedScore;
-  public int startAmmo;
   public int startHealth;
+  public int startAmmo;
   public int savedLives;
   public int savedHeading;
   public int savedPlayerY;
@@ -240,14 +240,14 @@ public final class GameScreen extends GameCanvas
     this.wallDist = new int[viewW];
     this.stateTimer = 0;
     this.savedScore = 0;
-    this.startHealth = 900;
-    this.startAmmo = 100;
+    this.startAmmo = 900;
+    this.startHealth = 100;
     this.savedLives = 3;
     this.savedHeading = 90;
     this.savedPlayerY = 93696;
     this.savedPlayerX = 54784;
-    this.maxHealth = this.startHealth;
     this.maxAmmo = this.startAmmo;
+    this.maxHealth = this.startHealth;
     this.maxLives = this.savedLives;
     this.finalScore = 0;
     this.remainingEnemies = 0;
@@ -477,11 +477,11 @@ public final class GameScreen extends GameCanvas
     graphics.drawRegion(hudIcons, 16, 0, 8, 8, Sprite.TRANS_NONE, 2, 4, 20);
     graphics.drawRegion(hudIcons, 24, 0, 8, 8, Sprite.TRANS_NONE, 2, 16, 20);
     graphics.setColor(4456516);
-    graphics.fillRect(12, 5, 50 * this.health / this.maxHealth, 5);
-    graphics.fillRect(viewW - 8 - 4 - 50 * this.ammo / this.maxAmmo, 5, 50 * this.ammo / this.maxAmmo, 5);
+    graphics.fillRect(12, 5, 50 * this.ammo / this.maxAmmo, 5);
+    graphics.fillRect(viewW - 8 - 4 - 50 * this.health / this.maxHealth, 5, 50 * this.health / this.maxHealth, 5);
     graphics.setColor(11141290);
-    graphics.drawLine(12, 10, 11 + 50 * this.health / this.maxHealth, 10);
-    graphics.drawLine(viewW - 8 - 5, 10, viewW - 8 - 4 - 50 * this.ammo / this.maxAmmo, 10);
+    graphics.drawLine(12, 10, 11 + 50 * this.ammo / this.maxAmmo, 10);
+    graphics.drawLine(viewW - 8 - 5, 10, viewW - 8 - 4 - 50 * this.health / this.maxHealth, 10);
     graphics.setColor(34816);
     graphics.fillRect(12, 17, 50 * this.remainingEnemies / this.startingEnemies, 5);
     graphics.fillRect(viewW - 8 - 4 - 50 * this.lives / this.maxLives, 17, 50 * this.lives / this.maxLives, 5);
@@ -511,12 +511,12 @@ public final class GameScreen extends GameCanvas
       }
       enemy++;
     }
-    graphics.drawRegion(digitsImage, this.ammo % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, viewW - 11, 11, 24);
-    graphics.drawRegion(digitsImage, (this.ammo - this.ammo % 10) / 10 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, viewW - 11 - digitsImage.getWidth() / 10, 11, 24);
-    graphics.drawRegion(digitsImage, (this.ammo - this.ammo % 100) / 100 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, viewW - 11 - 2 * (digitsImage.getWidth() / 10), 11, 24);
-    graphics.drawRegion(digitsImage, this.health % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24, 11, 24);
-    graphics.drawRegion(digitsImage, (this.health - this.health % 10) / 10 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24 - digitsImage.getWidth() / 10, 11, 24);
-    graphics.drawRegion(digitsImage, (this.health - this.health % 100) / 100 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24 - 2 * (digitsImage.getWidth() / 10), 11, 24);
+    graphics.drawRegion(digitsImage, this.health % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, viewW - 11, 11, 24);
+    graphics.drawRegion(digitsImage, (this.health - this.health % 10) / 10 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, viewW - 11 - digitsImage.getWidth() / 10, 11, 24);
+    graphics.drawRegion(digitsImage, (this.health - this.health % 100) / 100 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, viewW - 11 - 2 * (digitsImage.getWidth() / 10), 11, 24);
+    graphics.drawRegion(digitsImage, this.ammo % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24, 11, 24);
+    graphics.drawRegion(digitsImage, (this.ammo - this.ammo % 10) / 10 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24 - digitsImage.getWidth() / 10, 11, 24);
+    graphics.drawRegion(digitsImage, (this.ammo - this.ammo % 100) / 100 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24 - 2 * (digitsImage.getWidth() / 10), 11, 24);
     graphics.drawRegion(digitsImage, this.lives * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, viewW - 11, 23, 24);
     graphics.drawRegion(digitsImage, this.remainingEnemies % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24 - digitsImage.getWidth() / 10, 23, 24);
     graphics.drawRegion(digitsImage, (this.remainingEnemies - this.remainingEnemies % 10) / 10 % 10 * (digitsImage.getWidth() / 10), 0, digitsImage.getWidth() / 10, digitsImage.getHeight(), Sprite.TRANS_NONE, 24 - 2 * (digitsImage.getWidth() / 10), 23, 24);
@@ -588,7 +588,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    if (this.ammo == 0)
+    if (this.health == 0)
       if (!this.levelComplete)
       {
         this.firing = false;
@@ -624,8 +624,8 @@ public final class GameScreen extends GameCanvas
           if (this.lives > 0)
           {
             this.score = this.savedScore;
-            this.health = this.startHealth;
             this.ammo = this.startAmmo;
+            this.health = this.startHealth;
             this.savedLives = this.lives;
             this.playerY = this.savedPlayerY;
             this.playerX = this.savedPlayerX;
@@ -654,7 +654,7 @@ public final class GameScreen extends GameCanvas
         }
       }
     if ((this.levelIntro) && (!this.levelComplete))
-      if (this.ammo > 0)
+      if (this.health > 0)
       {
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         this.stateTimer += 1;
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas
         }
       }
     if ((this.checkpointMsg) && (!this.levelIntro) && (!this.levelComplete))
-      if (this.ammo > 0)
+      if (this.health > 0)
       {
         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         this.stateTimer += 1;
@@ -702,7 +702,7 @@ public final class GameScreen extends GameCanvas
     {
       if ((keyStates & FIRE_PRESSED) != 0)
       {
-        if (this.health > 0)
+        if (this.ammo > 0)
           this.firing = true;
       }
       else
@@ -806,8 +806,8 @@ public final class GameScreen extends GameCanvas
         this.level += 1;
         this.savedScore = this.score;
         this.savedLives = this.lives;
-        this.health = this.startHealth;
         this.ammo = this.startAmmo;
+        this.health = this.startHealth;
         this.savedPlayerX = this.playerX;
         this.savedPlayerY = this.playerY;
         this.savedHeading = this.heading;
@@ -1206,18 +1206,18 @@ public final class GameScreen extends GameCanvas
           if (Math.abs(this.rand.nextInt() % chance) == 0)
           {
             this.hitFlash = true;
-            this.ammo -= 5;
-            if (this.ammo < 0)
-              this.ammo = 0;
+            this.health -= 5;
+            if (this.health < 0)
+              this.health = 0;
           }
         }
       }
       if ((this.firing) && (this.weaponUnlocked[this.weaponIndex][0]))
       {
-        this.health -= 1;
-        if (this.health < 0)
+        this.ammo -= 1;
+        if (this.ammo < 0)
         {
-          this.health = 0;
+          this.ammo = 0;
           this.firing = false;
         }
         if (this.midlet.efektdurumu)
@@ -1607,8 +1607,8 @@ public final class GameScreen extends GameCanvas
     this.reachedExit = new boolean[slots];
     this.enemyState = new int[slots];
     this.score = this.savedScore;
-    this.health = this.startHealth;
     this.ammo = this.startAmmo;
+    this.health = this.startHealth;
     this.lives = this.savedLives;
     this.mapMode = this.savedMapMode;
     this.firing = false;
@@ -1910,16 +1910,16 @@ public final class GameScreen extends GameCanvas
     parts[0] = ("" + this.currentLevel);
     parts[1] = ("" + this.level);
     parts[2] = ("" + this.lives);
-    parts[3] = ("" + this.ammo);
-    if (this.ammo < 100)
-      parts[3] = ("0" + this.ammo);
-    if (this.ammo < 10)
-      parts[3] = ("00" + this.ammo);
-    parts[4] = ("" + this.health);
+    parts[3] = ("" + this.health);
     if (this.health < 100)
-      parts[4] = ("0" + this.health);
+      parts[3] = ("0" + this.health);
     if (this.health < 10)
-      parts[4] = ("00" + this.health);
+      parts[3] = ("00" + this.health);
+    parts[4] = ("" + this.ammo);
+    if (this.ammo < 100)
+      parts[4] = ("0" + this.ammo);
+    if (this.ammo < 10)
+      parts[4] = ("00" + this.ammo);
     parts[5] = ("" + this.score);
     if (this.score < 10000)
       parts[5] = ("0" + this.score);
@@ -2028,8 +2028,8 @@ public final class GameScreen extends GameCanvas
     this.currentLevel = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(0, 1));
     this.level = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(1, 2));
     this.lives = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(2, 3));
-    this.ammo = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(3, 6));
-    this.health = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(6, 9));
+    this.health = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(3, 6));
+    this.ammo = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(6, 9));
     this.score = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(9, 14));
     this.savedScore = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(14, 19));
     if (Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(19, 20)) == 1)
