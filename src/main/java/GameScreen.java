@@ -30,8 +30,8 @@ public final class GameScreen extends GameCanvas
   private boolean levelComplete;
   private boolean checkpointMsg;
   private boolean hasTarget;
-  private boolean mapMode;
-  private boolean savedMapMode;
+  private boolean scopeMode;
+  private boolean savedScopeMode;
   public boolean loading;
   public boolean paused;
   public boolean gameOverFlag;
@@ -41,7 +41,7 @@ public final class GameScreen extends GameCanvas
   private boolean[] canShoot;
   private boolean[] aimed;
   private boolean[] alive;
-  private boolean[] reachedExit;
+  private boolean[] exitOpen;
   private boolean[] vibrateOnHit = new boolean[4];
   private boolean[][] weaponUnlocked;
   private int sleepMs;
@@ -90,10 +90,10 @@ public final class GameScreen extends GameCanvas
   private int weaponCount;
   private int weaponIndex;
   private int savedWeaponIndex;
-  private int fireKey;
-  private int altKey;
+  private int leftSoftKey;
+  private int rightSoftKey;
   private int loadProgress;
-  private int recoil;
+  private int glideFrames;
   private int lastDx;
   private int lastDy;
   private int viewH;
@@ -115,12 +115,12 @@ public final class GameScreen extends GameCanvas
   private int[] rowDist;
   private int[] targetInfo;
   private int[] wallDist;
-  private int[] vibrateFrames = new int[4];
+  private int[] animationFrames = new int[4];
   private int[][] mapTiles;
   private int[][] levelData;
   private int[][] enemyData;
   private int[][] wallTextures;
-  private int[][] enemyTextures;
+  private int[][] floorTextures;
   private int[][] weaponData;
   private static int viewW;
   private static int viewHeight;
@@ -178,8 +178,8 @@ public final class GameScreen extends GameCanvas
     centerY = (viewHeight >> 1);
     this.lodLevel = 0;
     wallDepth = 3;
-    this.mapMode = false;
-    this.savedMapMode = false;
+    this.scopeMode = false;
+    this.savedScopeMode = false;
     this.textX = (viewW >> 1);
     this.textY = 50;
     this.frameBuffer = new int[viewHeight * viewW];
@@ -227,13 +227,13 @@ public final class GameScreen extends GameCanvas
     this.weaponY = this.weaponData[this.weaponIndex][3];
     this.running = true;
     this.frameCounter = -1;
-    this.vibrateFrames[0] = 4;
+    this.animationFrames[0] = 4;
     this.vibrateOnHit[0] = false;
-    this.vibrateFrames[1] = 2;
+    this.animationFrames[1] = 2;
     this.vibrateOnHit[1] = true;
-    this.vibrateFrames[2] = 4;
+    this.animationFrames[2] = 4;
     this.vibrateOnHit[2] = false;
-    this.vibrateFrames[3] = 3;
+    this.animationFrames[3] = 3;
     this.vibrateOnHit[3] = false;
     this.hasTarget = false;
     this.targetInfo = new int[3];
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas
     this.frameTime = 0L;
     this.lastFrameTime = 0L;
     this.skyOffset = 0;
-    this.recoil = 0;
+    this.glideFrames = 0;
     this.activeEnemies = 0;
     this.spawnCap = 1;
   }
@@ -442,11 +442,11 @@ public final class GameScreen extends GameCanvas
       this.weaponOffY = 0;
       this.weaponOffX = 0;
     }
-    if (!this.mapMode)
+    if (!this.scopeMode)
       graphics.drawImage(weaponImages[this.weaponIndex], viewW + this.weaponData[this.weaponIndex][0] + this.weaponOffX, viewOffsetY + viewHeight + this.weaponData[this.weaponIndex][1] + (this.bobOffset >> 1) + this.weaponOffY, 40);
     int crossX = crosshairX;
     int crossY = crosshairY;
-    if ((this.targetIndex >= 0) && (this.enemyState[this.targetIndex] >= 8) && (!this.mapMode))
+    if ((this.targetIndex >= 0) && (this.enemyState[this.targetIndex] >= 8) && (!this.scopeMode))
       crossY -= (viewHeight >> 3);
     graphics.drawLine(crossX - 19, viewOffsetY + crossY + 1, crossX - 10, viewOffsetY + crossY + 1);
     graphics.drawLine(crossX + 19, viewOffsetY + crossY + 1, crossX + 10, viewOffsetY + crossY + 1);
@@ -457,7 +457,7 @@ public final class GameScreen extends GameCanvas
     graphics.drawLine(crossX + 20, viewOffsetY + crossY, crossX + 10, viewOffsetY + crossY);
     graphics.drawLine(crossX, viewOffsetY + crossY - 20, crossX, viewOffsetY + crossY - 10);
     graphics.drawLine(crossX, viewOffsetY + crossY + 20, crossX, viewOffsetY + crossY + 10);
-    if (this.mapMode)
+    if (this.scopeMode)
     {
       graphics.setColor(0);
       graphics.fillRect(0, viewOffsetY, 176, this.hudY);
@@ -569,9 +569,9 @@ public final class GameScreen extends GameCanvas
           this.savedPlayerY = this.playerY;
           this.savedHeading = this.heading;
           this.hasTarget = false;
-          if (this.mapMode)
+          if (this.scopeMode)
             exitScope();
-          this.savedMapMode = this.mapMode;
+          this.savedScopeMode = this.scopeMode;
           this.savedWeaponIndex = this.weaponIndex;
           finishGame();
           this.stateTimer = 0;
@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas
             this.tileX = (this.playerX >> 10);
             this.heading = this.savedHeading;
             this.hasTarget = false;
-            if (this.mapMode)
+            if (this.scopeMode)
               exitScope();
             this.weaponIndex = this.savedWeaponIndex;
             placeEnemies(this.level);
@@ -716,8 +716,8 @@ public final class GameScreen extends GameCanvas
         this.moveDy = (-this.trig.sin[this.heading]);
         this.lastDx = this.moveDx;
         this.lastDy = this.moveDy;
-        if (this.recoil <= 15)
-          this.recoil += 1;
+        if (this.glideFrames <= 15)
+          this.glideFrames += 1;
       }
       else if ((keyStates & DOWN_PRESSED) != 0)
       {
@@ -728,8 +728,8 @@ public final class GameScreen extends GameCanvas
         this.moveDy = this.trig.sin[this.heading];
         this.lastDx = this.moveDx;
         this.lastDy = this.moveDy;
-        if (this.recoil <= 15)
-          this.recoil += 1;
+        if (this.glideFrames <= 15)
+          this.glideFrames += 1;
       }
       else
       {
@@ -742,7 +742,7 @@ public final class GameScreen extends GameCanvas
       {
         this.turnSpeed = -6;
         this.skyOffset -= 4;
-        if (this.mapMode)
+        if (this.scopeMode)
         {
           this.turnSpeed = -1;
           this.skyOffset -= 1;
@@ -754,7 +754,7 @@ public final class GameScreen extends GameCanvas
       {
         this.turnSpeed = 6;
         this.skyOffset += 4;
-        if (this.mapMode)
+        if (this.scopeMode)
         {
           this.turnSpeed = 1;
           this.skyOffset += 1;
@@ -773,13 +773,13 @@ public final class GameScreen extends GameCanvas
       this.heading = TrigTable.normalizeAngle(this.heading + this.turnSpeed);
     }
     // keep gliding for a few frames after the move key is released
-    if ((((keyStates & UP_PRESSED) == 0) && ((keyStates & DOWN_PRESSED) == 0)) && (this.recoil > 0))
+    if ((((keyStates & UP_PRESSED) == 0) && ((keyStates & DOWN_PRESSED) == 0)) && (this.glideFrames > 0))
     {
       if ((this.mapTiles[this.tileY][(this.playerX + (this.lastDx >> 2) >> 10)] < 40) || (this.mapTiles[this.tileY][(this.playerX + (this.lastDx >> 2) >> 10)] > 59))
         this.playerX += (this.lastDx >> 4);
       if ((this.mapTiles[(this.playerY + (this.lastDy >> 2) >> 10)][this.tileX] < 40) || (this.mapTiles[(this.playerY + (this.lastDy >> 2) >> 10)][this.tileX] > 59))
         this.playerY += (this.lastDy >> 4);
-      this.recoil -= 1;
+      this.glideFrames -= 1;
     }
     // the spawned helicopter follows the player
     if ((this.activeEnemies > 0) && ((Math.abs(this.tileY - (this.enemyData[(this.enemyCount - 1)][2] >> 10)) > 1) || (Math.abs(this.tileX - (this.enemyData[(this.enemyCount - 1)][3] >> 10)) > 1)))
@@ -797,9 +797,9 @@ public final class GameScreen extends GameCanvas
 
   private void checkExit()
   {
-    if ((this.reachedExit[0]) && (this.tileY == this.levelData[(this.level - 1)][1]) && (this.tileX == this.levelData[(this.level - 1)][2]))
+    if ((this.exitOpen[0]) && (this.tileY == this.levelData[(this.level - 1)][1]) && (this.tileX == this.levelData[(this.level - 1)][2]))
     {
-      this.reachedExit[0] = false;
+      this.exitOpen[0] = false;
       this.enemyState[0] = -1;
       if (this.level < this.levelData.length)
       {
@@ -811,9 +811,9 @@ public final class GameScreen extends GameCanvas
         this.savedPlayerX = this.playerX;
         this.savedPlayerY = this.playerY;
         this.savedHeading = this.heading;
-        if (this.mapMode)
+        if (this.scopeMode)
           exitScope();
-        this.savedMapMode = this.mapMode;
+        this.savedScopeMode = this.scopeMode;
         this.savedWeaponIndex = this.weaponIndex;
         this.activeEnemies = 0;
         placeEnemies(this.level);
@@ -859,7 +859,7 @@ public final class GameScreen extends GameCanvas
     this.enemyData[this.enemyCount][2] = ((candidates[pick][0] << 10) + 512);
     this.enemyData[this.enemyCount][3] = ((candidates[pick][1] << 10) + 512);
     this.alive[this.enemyCount] = true;
-    this.reachedExit[this.enemyCount] = false;
+    this.exitOpen[this.enemyCount] = false;
     this.enemyData[this.enemyCount][4] = 1;
     this.enemyData[this.enemyCount][5] = -1;
     this.enemyData[this.enemyCount][6] = 0;
@@ -1171,7 +1171,7 @@ public final class GameScreen extends GameCanvas
           int pixel = y * viewW + col;
           try
           {
-            this.frameBuffer[pixel] = this.enemyTextures[floorType][(texY << 6) + texX];
+            this.frameBuffer[pixel] = this.floorTextures[floorType][(texY << 6) + texX];
             for (int dx = 1; dx < 3; dx++)
               if (col < viewW - dx)
                 this.frameBuffer[(pixel + dx)] = this.frameBuffer[pixel];
@@ -1193,7 +1193,7 @@ public final class GameScreen extends GameCanvas
       this.targetDist = (this.weaponData[this.weaponIndex][6] + 10);
       for (int enemy = 0; enemy < this.enemyCount; enemy++)
       {
-        if ((this.firing) && (this.inView[enemy]) && (this.enemyData[enemy][4] > 0) && (this.enemyData[enemy][1] < this.targetDist) && (90 > this.trig.angleDiff(this.enemyData[enemy][0] - 7, 90 - this.heading)) && (90 < this.trig.angleDiff(TrigTable.normalizeAngle(this.enemyData[enemy][0] + 7), 90 - this.heading)) && ((this.targetIndex == -1) || ((this.targetIndex != -1) && (this.enemyData[enemy][1] < this.enemyData[this.targetIndex][1]))) && ((this.enemyState[enemy] != 9) || (this.weaponUnlocked[this.weaponIndex][0])))
+        if ((this.firing) && (this.inView[enemy]) && (this.enemyData[enemy][4] > 0) && (this.enemyData[enemy][1] < this.targetDist) && (90 > this.trig.angleSum(this.enemyData[enemy][0] - 7, 90 - this.heading)) && (90 < this.trig.angleSum(TrigTable.normalizeAngle(this.enemyData[enemy][0] + 7), 90 - this.heading)) && ((this.targetIndex == -1) || ((this.targetIndex != -1) && (this.enemyData[enemy][1] < this.enemyData[this.targetIndex][1]))) && ((this.enemyState[enemy] != 9) || (this.weaponUnlocked[this.weaponIndex][0])))
         {
           this.targetIndex = enemy;
           this.targetDist = this.enemyData[enemy][1];
@@ -1249,7 +1249,7 @@ public final class GameScreen extends GameCanvas
           if (this.enemyState[this.targetIndex] == 6)
             this.remainingEnemies -= 1;
           if (this.remainingEnemies == 0)
-            this.reachedExit[0] = true;
+            this.exitOpen[0] = true;
           this.score += 50;
         }
         else if ((!this.hasTarget) && (this.enemyData[this.targetIndex][1] > 1024) && (this.activeEnemies == 0))
@@ -1318,13 +1318,13 @@ public final class GameScreen extends GameCanvas
         if (((this.enemyData[enemy][5] == 0) || (this.enemyData[enemy][5] == 3)) && (this.enemyData[enemy][6] == 1) &&
             (!this.vibrateOnHit[this.enemyData[enemy][5]]) && (this.midlet.titresimdurumu))
           Display.getDisplay(this.midlet).vibrate(250);
-        if (((this.enemyData[enemy][5] == 0) || (this.enemyData[enemy][5] == 3)) && (this.enemyData[enemy][6] == this.vibrateFrames[this.enemyData[enemy][5]]))
+        if (((this.enemyData[enemy][5] == 0) || (this.enemyData[enemy][5] == 3)) && (this.enemyData[enemy][6] == this.animationFrames[this.enemyData[enemy][5]]))
         {
-          this.enemyData[enemy][6] = (this.vibrateFrames[this.enemyData[enemy][5]] - 1);
+          this.enemyData[enemy][6] = (this.animationFrames[this.enemyData[enemy][5]] - 1);
           this.alive[enemy] = false;
           this.enemyState[enemy] = -1;
         }
-        if ((this.enemyData[enemy][5] == 2) && (this.enemyData[enemy][6] == this.vibrateFrames[this.enemyData[enemy][5]]))
+        if ((this.enemyData[enemy][5] == 2) && (this.enemyData[enemy][6] == this.animationFrames[this.enemyData[enemy][5]]))
         {
           this.enemyData[enemy][5] = 1;
           this.enemyData[enemy][6] = 0;
@@ -1332,7 +1332,7 @@ public final class GameScreen extends GameCanvas
           this.alive[enemy] = true;
           this.hasTarget = false;
         }
-        if ((this.enemyData[enemy][5] == 1) && (this.enemyData[enemy][6] == this.vibrateFrames[this.enemyData[enemy][5]]))
+        if ((this.enemyData[enemy][5] == 1) && (this.enemyData[enemy][6] == this.animationFrames[this.enemyData[enemy][5]]))
           this.enemyData[enemy][6] = 0;
       }
     }
@@ -1353,9 +1353,9 @@ public final class GameScreen extends GameCanvas
           scaleShift = 13 + this.lodLevel;
         int size = (projScale << scaleShift) / this.enemyData[enemy][1];
         int screenY = centerY + (size >> scaleShift - 5);
-        if ((this.enemyState[enemy] >= 8) && (!this.mapMode))
+        if ((this.enemyState[enemy] >= 8) && (!this.scopeMode))
           screenY -= size >> scaleShift - 5;
-        if (this.mapMode)
+        if (this.scopeMode)
           screenY += 11 * (size >> scaleShift - 5) / 10;
         int row = 0;
         int height = size >> 5;
@@ -1435,7 +1435,7 @@ public final class GameScreen extends GameCanvas
       this.activeEnemies -= 1;
     }
     crosshairIdx = (centerY * viewW + centerX);
-    if ((this.targetIndex >= 0) && (this.enemyState[this.targetIndex] >= 8) && (!this.mapMode))
+    if ((this.targetIndex >= 0) && (this.enemyState[this.targetIndex] >= 8) && (!this.scopeMode))
       crosshairIdx -= (viewHeight >> 3) * viewW;
     this.frameBuffer[crosshairIdx] = -65536;
   }
@@ -1444,8 +1444,8 @@ public final class GameScreen extends GameCanvas
   {
     if ((this.playing) && (keyCode == 49) && (this.weaponUnlocked[this.weaponIndex][1]))
     {
-      this.mapMode = (!this.mapMode);
-      if (this.mapMode)
+      this.scopeMode = (!this.scopeMode);
+      if (this.scopeMode)
       {
         this.fov = 30;
         this.weaponX = (viewW / 2);
@@ -1463,7 +1463,7 @@ public final class GameScreen extends GameCanvas
       }
       this.lodLevel = (1 - this.lodLevel);
     }
-    else if ((this.playing) && (keyCode == 51) && (!this.mapMode))
+    else if ((this.playing) && (keyCode == 51) && (!this.scopeMode))
     {
       // one write, so the game thread never reads an index past the last weapon
       this.weaponIndex = (this.weaponIndex + 1) % this.weaponCount;
@@ -1472,9 +1472,9 @@ public final class GameScreen extends GameCanvas
       this.weaponOffX = this.weaponData[this.weaponIndex][4];
       this.weaponOffY = this.weaponData[this.weaponIndex][5];
     }
-    else if (((this.loadProgress > 100) && (keyCode == this.fireKey)) || (keyCode == 42))
+    else if (((this.loadProgress > 100) && (keyCode == this.leftSoftKey)) || (keyCode == 42))
     {
-      if (this.mapMode)
+      if (this.scopeMode)
         exitScope();
       buildSaveData();
       this.midlet.durdurmakaydi = "1";
@@ -1484,7 +1484,7 @@ public final class GameScreen extends GameCanvas
       this.exiting = true;
       this.midlet.menuCanvas.showAgain(0);
     }
-    else if (((this.loadProgress > 100) && (keyCode == this.altKey)) || (keyCode == 35))
+    else if (((this.loadProgress > 100) && (keyCode == this.rightSoftKey)) || (keyCode == 35))
     {
       this.running = false;
       this.playing = false;
@@ -1492,10 +1492,10 @@ public final class GameScreen extends GameCanvas
       this.savedLives = this.lives;
       this.savedPlayerX = this.playerX;
       this.savedPlayerY = this.playerY;
-      if (this.mapMode)
+      if (this.scopeMode)
         exitScope();
       this.savedHeading = this.heading;
-      this.savedMapMode = this.mapMode;
+      this.savedScopeMode = this.scopeMode;
       this.savedWeaponIndex = this.weaponIndex;
       this.gameOverFlag = true;
       finishGame();
@@ -1510,7 +1510,7 @@ public final class GameScreen extends GameCanvas
     for (int i = 0; i < centerY; i++)
       this.rowDist[i] = (viewHeight * tileScale / (2 * (i + centerY + 1) - viewHeight));
     this.lodLevel = (1 - this.lodLevel);
-    this.mapMode = false;
+    this.scopeMode = false;
   }
 
   private void loadLevel()
@@ -1604,13 +1604,13 @@ public final class GameScreen extends GameCanvas
     this.canShoot = new boolean[slots];
     this.aimed = new boolean[slots];
     this.alive = new boolean[slots];
-    this.reachedExit = new boolean[slots];
+    this.exitOpen = new boolean[slots];
     this.enemyState = new int[slots];
     this.score = this.savedScore;
     this.ammo = this.startAmmo;
     this.health = this.startHealth;
     this.lives = this.savedLives;
-    this.mapMode = this.savedMapMode;
+    this.scopeMode = this.savedScopeMode;
     this.firing = false;
     this.hitFlash = false;
     this.levelComplete = false;
@@ -1713,7 +1713,7 @@ public final class GameScreen extends GameCanvas
     this.enemyData[enemyIdx][2] = posY;
     this.enemyData[enemyIdx][3] = posX;
     this.alive[enemyIdx] = isAlive;
-    this.reachedExit[enemyIdx] = exitFlag;
+    this.exitOpen[enemyIdx] = exitFlag;
     this.enemyData[enemyIdx][4] = hitPoints;
     this.enemyData[enemyIdx][5] = animation;
     this.enemyData[enemyIdx][6] = frame;
@@ -1750,12 +1750,12 @@ public final class GameScreen extends GameCanvas
     {
     }
     String[] floorFiles = { "/resimler/trz01.jpg", "/resimler/trz02.jpg", "/resimler/trz03.jpg", "/resimler/trz04.jpg", "/resimler/trz05.jpg", "/resimler/trz06.jpg" };
-    this.enemyTextures = new int[floorFiles.length][4096];
+    this.floorTextures = new int[floorFiles.length][4096];
     try
     {
       for (int j = 0; j < floorFiles.length; j++)
       {
-        loadJpeg(floorFiles[j]).getRGB(this.enemyTextures[j], 0, 64, 0, 0, 64, 64);
+        loadJpeg(floorFiles[j]).getRGB(this.floorTextures[j], 0, 64, 0, 0, 64, 64);
         Runtime.getRuntime().gc();
         this.loadProgress += 5;
         drawLoading(this.loadProgress);
@@ -1825,8 +1825,8 @@ public final class GameScreen extends GameCanvas
 
   private void detectSoftKeys()
   {
-    this.fireKey = -6;
-    this.altKey = -7;
+    this.leftSoftKey = -6;
+    this.rightSoftKey = -7;
 
     for (int i = -127; i < 127; i++)
     {
@@ -1839,9 +1839,9 @@ public final class GameScreen extends GameCanvas
 
       if ((hasName != 0) && (getKeyName(i).toUpperCase().indexOf("SOFT") >= 0))
         if (getKeyName(i).indexOf("1") >= 0)
-          this.fireKey = i;
+          this.leftSoftKey = i;
         else if (getKeyName(i).indexOf("2") >= 0)
-          this.altKey = i;
+          this.rightSoftKey = i;
     }
   }
 
@@ -2033,13 +2033,13 @@ public final class GameScreen extends GameCanvas
     this.score = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(9, 14));
     this.savedScore = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(14, 19));
     if (Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(19, 20)) == 1)
-      this.mapMode = true;
+      this.scopeMode = true;
     else
-      this.mapMode = false;
+      this.scopeMode = false;
     if (Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(20, 21)) == 1)
-      this.savedMapMode = true;
+      this.savedScopeMode = true;
     else
-      this.savedMapMode = false;
+      this.savedScopeMode = false;
     this.weaponIndex = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(21, 22));
     this.savedWeaponIndex = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(22, 23));
     this.playerX = Integer.parseInt(this.midlet.toplamdurdurmaverisi.substring(23, 29));

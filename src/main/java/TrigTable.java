@@ -49,7 +49,7 @@ public final class TrigTable
 		return (int)Math.sqrt((double)dx * dx + (double)dy * dy);
 	}
 	
-	public int angleDiff(int a, int b)
+	public int angleSum(int a, int b)
 	{
 		return normalizeAngle(a + b);
 	}
