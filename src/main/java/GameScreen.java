@@ -55,14 +55,14 @@ public final class GameScreen extends GameCanvas
   private int spawnRadius;
   private int weaponX;
   private int weaponY;
-  private int hudX;
-  private int hudY;
-  private int hudSize;
+  private int scopeX;
+  private int scopeY;
+  private int scopeSize;
   private int radarX;
   private int radarY;
   private int weaponOffX;
   private int weaponOffY;
-  private int lodLevel;
+  private int zoomShift;
   private int playerX;
   private int playerY;
   private int tileX;
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas
     this.spawnRadius = 10;
     centerX = (viewW >> 1);
     centerY = (viewHeight >> 1);
-    this.lodLevel = 0;
+    this.zoomShift = 0;
     wallDepth = 3;
     this.scopeMode = false;
     this.savedScopeMode = false;
@@ -195,9 +195,9 @@ public final class GameScreen extends GameCanvas
     this.bobStep = -1;
     this.radarX = 5;
     this.radarY = (this.midlet.ekranyuksekligi - 50 - 5);
-    this.hudSize = 100;
-    this.hudX = ((viewW - this.hudSize) / 2);
-    this.hudY = ((viewHeight - this.hudSize) / 2 / scaleFactor);
+    this.scopeSize = 100;
+    this.scopeX = ((viewW - this.scopeSize) / 2);
+    this.scopeY = ((viewHeight - this.scopeSize) / 2 / scaleFactor);
     this.weaponIndex = 0;
     this.savedWeaponIndex = 0;
     this.weaponCount = 2;
@@ -460,14 +460,14 @@ public final class GameScreen extends GameCanvas
     if (this.scopeMode)
     {
       graphics.setColor(0);
-      graphics.fillRect(0, viewOffsetY, 176, this.hudY);
-      graphics.fillRect(0, viewOffsetY + this.hudY, this.hudX, this.hudSize / scaleFactor);
-      graphics.fillRect(viewW - this.hudX, viewOffsetY + this.hudY, this.hudX, this.hudSize / scaleFactor);
-      graphics.fillRect(0, viewOffsetY + viewHeight - this.hudY - 2 * scaleFactor, viewW, this.hudY + 2 * scaleFactor);
-      graphics.drawImage(scopeImage, this.hudX, viewOffsetY + this.hudY, 20);
-      graphics.drawRegion(scopeImage, 0, 0, scopeImage.getWidth(), scopeImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, this.hudX, viewOffsetY + this.hudY + scopeImage.getHeight() - 2, 20);
-      graphics.drawRegion(scopeImage, 0, 0, scopeImage.getWidth(), scopeImage.getHeight(), Sprite.TRANS_MIRROR, this.hudX + scopeImage.getWidth() - 2, viewOffsetY + this.hudY, 20);
-      graphics.drawRegion(scopeImage, 0, 0, scopeImage.getWidth(), scopeImage.getHeight(), Sprite.TRANS_ROT180, this.hudX + scopeImage.getWidth() - 2, viewOffsetY + this.hudY + scopeImage.getHeight() - 2, 20);
+      graphics.fillRect(0, viewOffsetY, 176, this.scopeY);
+      graphics.fillRect(0, viewOffsetY + this.scopeY, this.scopeX, this.scopeSize / scaleFactor);
+      graphics.fillRect(viewW - this.scopeX, viewOffsetY + this.scopeY, this.scopeX, this.scopeSize / scaleFactor);
+      graphics.fillRect(0, viewOffsetY + viewHeight - this.scopeY - 2 * scaleFactor, viewW, this.scopeY + 2 * scaleFactor);
+      graphics.drawImage(scopeImage, this.scopeX, viewOffsetY + this.scopeY, 20);
+      graphics.drawRegion(scopeImage, 0, 0, scopeImage.getWidth(), scopeImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, this.scopeX, viewOffsetY + this.scopeY + scopeImage.getHeight() - 2, 20);
+      graphics.drawRegion(scopeImage, 0, 0, scopeImage.getWidth(), scopeImage.getHeight(), Sprite.TRANS_MIRROR, this.scopeX + scopeImage.getWidth() - 2, viewOffsetY + this.scopeY, 20);
+      graphics.drawRegion(scopeImage, 0, 0, scopeImage.getWidth(), scopeImage.getHeight(), Sprite.TRANS_ROT180, this.scopeX + scopeImage.getWidth() - 2, viewOffsetY + this.scopeY + scopeImage.getHeight() - 2, 20);
     }
     graphics.setColor(0);
     graphics.fillRect(0, 0, viewW, viewOffsetY);
@@ -1089,7 +1089,7 @@ public final class GameScreen extends GameCanvas
           }
         }
       }
-      int wallHalf = (projScale << 10 + this.lodLevel) / perpDist >> 5;
+      int wallHalf = (projScale << 10 + this.zoomShift) / perpDist >> 5;
       int layerStride = wallHalf * viewW * 2;
       int lowerIdx = this.frameBuffer.length / 2 + col;
       int upperIdx = this.frameBuffer.length / 2 + col - viewW;
@@ -1346,11 +1346,11 @@ public final class GameScreen extends GameCanvas
       {
         int[] sprite = new int[4096];
         spriteImages[this.enemyState[enemy]].getRGB(sprite, 0, 64, 0, this.enemyData[enemy][6] * 64, 64, 64);
-        int scaleShift = 11 + this.lodLevel;
+        int scaleShift = 11 + this.zoomShift;
         if (this.enemyState[enemy] == 3)
-          scaleShift = 12 + this.lodLevel;
+          scaleShift = 12 + this.zoomShift;
         if ((this.enemyState[enemy] >= 4) && (this.enemyState[enemy] <= 5))
-          scaleShift = 13 + this.lodLevel;
+          scaleShift = 13 + this.zoomShift;
         int size = (projScale << scaleShift) / this.enemyData[enemy][1];
         int screenY = centerY + (size >> scaleShift - 5);
         if ((this.enemyState[enemy] >= 8) && (!this.scopeMode))
@@ -1461,7 +1461,7 @@ public final class GameScreen extends GameCanvas
         for (int i = 0; i < centerY; i++)
           this.rowDist[i] = (viewHeight * tileScale / (2 * (i + centerY + 1) - viewHeight));
       }
-      this.lodLevel = (1 - this.lodLevel);
+      this.zoomShift = (1 - this.zoomShift);
     }
     else if ((this.playing) && (keyCode == 51) && (!this.scopeMode))
     {
@@ -1509,7 +1509,7 @@ public final class GameScreen extends GameCanvas
     this.weaponY = this.weaponData[this.weaponIndex][3];
     for (int i = 0; i < centerY; i++)
       this.rowDist[i] = (viewHeight * tileScale / (2 * (i + centerY + 1) - viewHeight));
-    this.lodLevel = (1 - this.lodLevel);
+    this.zoomShift = (1 - this.zoomShift);
     this.scopeMode = false;
   }
 
